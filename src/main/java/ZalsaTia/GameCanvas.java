@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that runs the game loop, the screen state machine, resource loading and most game-wide
@@ -16,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * MENU_TABLE row.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable,
-		GameConstants {
+		GameData {
 	public static long lastYieldTime;
 
 	public static byte pendingStep;
@@ -51,17 +52,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static int typeIndex;
 
-	public static Bullet[] bullets = new Bullet[30];
+	public static Sprite[] bullets = new Sprite[30];
 
-	public static Bullet[] enemyBullets = new Bullet[30];
+	public static Sprite[] enemyBullets = new Sprite[30];
 
-	public static Bullet[] smokeParticles = new Bullet[30];
+	public static Sprite[] smokeParticles = new Sprite[30];
 
 	public static TileMap tileMap;
 
-	public static final Actor[] actors = new Actor[40];
+	public static final Effect[] actors = new Effect[40];
 
-	public static final Enemy[] enemies = new Enemy[80];
+	public static final Actor[] enemies = new Actor[80];
 
 	public static PlayerState player;
 
@@ -167,19 +168,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	public static String playerName;
 
-	private BitmapFont fontBig;
+	private SpriteFont fontBig;
 
-	private static BitmapFont splashFirst;
+	private static SpriteFont splashFirst;
 
-	private static BitmapFont splashSecond;
+	private static SpriteFont splashSecond;
 
-	private static BitmapFont splashFourth;
+	private static SpriteFont splashFourth;
 
-	private static BitmapFont splashThird;
+	private static SpriteFont splashThird;
 
-	private BitmapFont fontSmall;
+	private SpriteFont fontSmall;
 
-	private BitmapFont fontChip;
+	private SpriteFont fontChip;
 
 	private static final String[] LANGUAGE_NAMES = { "English", "Français", "Italiano",
 			"Deutsch", "Español" };
@@ -201,7 +202,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static boolean selectPressed;
 
-	private static SaveData saveData;
+	private static SaveManager saveData;
 
 	public static String[] DEFAULT_HI_SCORE_NAME = { "ACE", "BOLT", "CRUX", "DUKE", "ECHO",
 			"FLINT" };
@@ -294,7 +295,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		GameCanvas.midlet = midlet;
 
 		gameWidth = getWidth();
-		gameHeight = getScreenHeight();
+		gameHeight = getCanvasHeight();
 
 		displayWidth = gameWidth;
 		displayHeight = gameHeight;
@@ -304,8 +305,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		gameWidth = 176;
 		gameHeight = 208;
 
-		canvasWidth = gameWidth;
-		canvasHeight = gameHeight;
+		viewWidth = gameWidth;
+		viewHeight = gameHeight;
 
 		gameThread = null;
 		quitFlag = false;
@@ -323,13 +324,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		newScoreIndex = -1;
 		int i = 0;
 		while (i < actors.length) {
-			actors[i] = new Actor();
+			actors[i] = new Effect();
 			i++;
 		}
-		Actor.resetAll();
+		Effect.resetPool();
 		i = 0;
 		while (i < enemies.length) {
-			enemies[i] = new Enemy((byte) i);
+			enemies[i] = new Actor((byte) i);
 			i++;
 		}
 		player = new PlayerState();
@@ -424,7 +425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private void releaseImages() {
 		if (imgSprites != null) {
-			for (int i = 0; i < SPRITE_NAMES.length; i++) {
+			for (int i = 0; i < spriteImageNames.length; i++) {
 				imgSprites[i] = null;
 			}
 		}
@@ -512,29 +513,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	private void drawGame(Graphics g) {
 		advanceClock();
 
-		player.preUpdate();
-		TileMap.scroll(false);
-		updateActors();
 		player.update();
-		Enemy.updateAll(TileMap.getCameraX(), TileMap.getCameraY());
+		TileMap.update(false);
+		updateActors();
+		player.updateCamera();
+		Actor.updateAll(TileMap.getScrollX(), TileMap.getScrollY());
 
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, viewWidth, viewHeight);
 		try {
 			if (PlayerState.mode == 5) {
 				g.setColor(0, 43, 0);
-				g.fillRect(0, 0, canvasWidth, canvasHeight);
+				g.fillRect(0, 0, viewWidth, viewHeight);
 				drawMap(g);
 			} else {
 				g.setColor(LEVEL_BG_COLORS[selectedLevel]);
-				g.fillRect(0, 0, canvasWidth, canvasHeight);
+				g.fillRect(0, 0, viewWidth, viewHeight);
 				tileMap.draw(g);
 
-				PlayerState.drawUnder(g);
-				Enemy.drawAll(g);
+				PlayerState.drawBack(g);
 				Actor.drawAll(g);
+				Effect.drawAll(g);
 				drawBossBar(g);
 			}
-			PlayerState.drawOver(g);
+			PlayerState.drawFront(g);
 
 			drawTicker(g);
 			drawHud(g);
@@ -545,15 +546,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private void drawBossBar(Graphics g) {
-		if (getGameClock() < Enemy.bossBarEnd) {
-			g.setClip(0, 0, canvasWidth, canvasHeight);
-			int x = Enemy.bossX - TileMap.getCameraX();
-			int y = Enemy.bossY - TileMap.getCameraY();
+		if (getGameClock() < Actor.healthBarUntil) {
+			g.setClip(0, 0, viewWidth, viewHeight);
+			int x = Actor.targetX - TileMap.getScrollX();
+			int y = Actor.targetY - TileMap.getScrollY();
 			// Health over max health as a 24.8 fraction, times 32.0 (8192), then back to whole
 			// pixels. For example, health 30 of 120 gives 7680 / 120 = 64 (0.25), then 64 * 32 =
 			// 2048, and >> 8 gives 8 of the 32 pixels. The floor of 2 keeps a sliver visible near
 			// zero.
-			int w = fixedMul(fixedDiv(Enemy.bossHealth << 8, Enemy.bossMaxHealth << 8), 8192) >> 8;
+			int w = fixedMul(fixedDiv(Actor.targetHealth << 8, Actor.targetMaxHealth << 8), 8192) >> 8;
 			if (w < 2) {
 				w = 2;
 			}
@@ -579,7 +580,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			int tx2 = tx;
 			for (int x = 0; x < 44; x++) {
 				if (tx2 > -1 && tx2 < TileMap.width && ty > -1 && ty < TileMap.height
-						&& !TileMap.isEmpty(TileMap.getTile(tx2, ty))) {
+						&& !TileMap.isWalkable(TileMap.getTile(tx2, ty))) {
 					g.fillRect(x << 2, row << 2, 4, 4);
 				}
 				tx2++;
@@ -590,7 +591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		int xd;
 		int yd;
 		while (i < 80) {
-			Enemy e = enemies[i];
+			Actor e = enemies[i];
 			if (e.state != 101) {
 				// Dividing pixel offsets by 4 keeps the same scale as the tiles, where a 16 px
 				// tile becomes a 4 px cell.
@@ -616,7 +617,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					col = 15785764;
 					break;
 				case 7:
-					if (PlayerState.helperDeployed) {
+					if (PlayerState.itemHeld) {
 						col = 11184810;
 					}
 					break;
@@ -625,8 +626,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				}
 
 				if (col != 0) {
-					int x = xd + (canvasWidth >> 1);
-					int y = yd + (canvasHeight >> 1);
+					int x = xd + (viewWidth >> 1);
+					int y = yd + (viewHeight >> 1);
 
 					g.setColor(col);
 					g.fillRect(x, y, 4, 4);
@@ -637,8 +638,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private void drawHud(Graphics g) {
-		g.setClip(0, 0, canvasWidth, canvasHeight);
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, viewWidth, viewHeight);
+		g.setClip(0, 0, viewWidth, viewHeight);
 		if (!hardMode) {
 			g.setColor(4508740);
 			g.fillRect(115, 6, 9, 9);
@@ -657,7 +658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		} else {
 			g.setColor(207, 199, 60);
 		}
-		int h = PlayerState.health;
+		int h = PlayerState.energy;
 		// The health bar is capped at 40 px.
 		if (h > 40) {
 			h = 40;
@@ -671,9 +672,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				f = false;
 			}
 		}
-		if (PlayerState.weapon != 4 && f) {
+		if (PlayerState.weaponIcon != 4 && f) {
 			sl = 0;
-			if (PlayerState.weapon != 0) {
+			if (PlayerState.weaponIcon != 0) {
 				sl += 18;
 			}
 			g.setClip(125, 5, 18, 11);
@@ -700,7 +701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		divisor = 10;
 		i = 0;
 		while (i < 2) {
-			int n = PlayerState.ammo / divisor % 10;
+			int n = PlayerState.lives / divisor % 10;
 			int digitX = i * 6 + 155;
 			g.setClip(digitX, 6, 6, 9);
 			g.drawImage(imgSprites[9], digitX - 6 * n, 6, 0);
@@ -717,11 +718,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 			i++;
 		}
-		// With no inactive actor, the first one with priority 1 is reused. -1 means every slot is
-		// busy with something of another priority.
+		// With no inactive actor, the first one with mode 1 is reused. -1 means every slot is
+		// busy with something of another mode.
 		i = 0;
 		while (i < actors.length) {
-			if (actors[i].priority == 1) {
+			if (actors[i].mode == 1) {
 				return i;
 			}
 			i++;
@@ -739,7 +740,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	private void createUI() {
 		System.out.println("createUI");
 
-		selectFont(0);
+		setMode(0);
 		imgSoundOff = null;
 		imgSoundOff = loadImage("soundoff");
 		imgSoundOn = null;
@@ -796,7 +797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		selectedKey = 0;
 		saveData = null;
 
-		saveData = new SaveData();
+		saveData = new SaveManager();
 
 		saveStage = 0;
 		pendingStep = 0;
@@ -834,9 +835,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		menuSelection = 0;
 		menuIndex = 0;
 		// extra is added to the current metrics, so repeated calls accumulate.
-		fontHeight += extra;
-		fontAscent += extra;
-		fontLeading += extra;
+		lineHeight += extra;
+		lineOffset += extra;
+		lineGap += extra;
 		updateCursorY();
 	}
 
@@ -904,8 +905,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	private void drawExitLabel(Graphics g) {
 		byte[] x = { -1, 0, 1, 0 };
 		byte[] y = { 0, -1, 0, 1 };
-		applyFont(g);
-		int h = fontHeight;
+		resetGraphics(g);
+		int h = lineHeight;
 		g.setClip(0, 0, displayWidth, displayHeight);
 		int ypos = displayHeight - h - softKeyMarginY();
 		g.setColor(116, 186, 204);
@@ -932,7 +933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private final void render(Graphics g) {
 		int current = state;
-		prepareFrame(g);
+		beginPaint(g);
 		frameCount += 1;
 		if (current == 5) {
 			if (fireRequested) {
@@ -942,7 +943,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				if (checkHighScore()) {
 					nextState = 16;
 				} else {
-					SaveData.save();
+					SaveManager.save();
 					nextState = 28;
 				}
 				startTransition();
@@ -953,8 +954,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				nextRequested = false;
 				selectedLevel += 1;
 				// Level 3 is always skipped. After level 5 the run wraps to 0 and goes to state
-				// 20. checkHighScore saves by itself when it records a score, so SaveData.save is
-				// only called here when it did not.
+				// 20. checkHighScore saves by itself when it records a score, so SaveManager.save
+				// is only called here when it did not.
 				if (selectedLevel == 3) {
 					selectedLevel += 1;
 				}
@@ -962,14 +963,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					selectedLevel = 0;
 					SAVE_LEVEL[currentSlot] = selectedLevel;
 					if (!checkHighScore()) {
-						SaveData.save();
+						SaveManager.save();
 					}
 					nextState = 20;
 					startTransition();
 					return;
 				}
 				SAVE_LEVEL[currentSlot] = selectedLevel;
-				SaveData.save();
+				SaveManager.save();
 
 				nextState = 30;
 				startTransition();
@@ -980,7 +981,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				return;
 			}
 			resumeState = -1;
-			applyFont(g);
+			resetGraphics(g);
 			drawGame(g);
 			handleGameKeys();
 			return;
@@ -1055,7 +1056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			} else {
 				drawMenuBackground(g);
 
-				applyFont(g);
+				resetGraphics(g);
 
 				drawSmallText(g, 2, displayHeight - 7, texts[37], false);
 				splashFirst = null;
@@ -1114,7 +1115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				drawSmallText(g, 0, 192, texts[42], true);
 				saveStage += 1;
 				if (saveStage == 3) {
-					SaveData.save();
+					SaveManager.save();
 					loadError = false;
 					saveStage = 0;
 				}
@@ -1171,12 +1172,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			drawExitLabel(g);
 			break;
 		case 27:
-			int h = fontHeight;
+			int h = lineHeight;
 			g.setColor(0);
 			g.fillRect(0, 0, displayWidth, displayHeight);
 			g.drawImage(imgLangBg, 0, 40, 0);
 			g.drawImage(imgLogo, 36, 5, 0);
-			applyFont(g);
+			resetGraphics(g);
 			int xxx = 0;
 			while (xxx < 5) {
 				g.setClip(0, 0, displayWidth, displayHeight);
@@ -1234,8 +1235,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 			g.drawImage(imgLogo, 36, 5, 0);
 
-			g.drawImage(imgSoundOff, 4, canvasHeight - 25, 0);
-			g.drawImage(imgSoundOn, canvasWidth - 23, canvasHeight - 25, 0);
+			g.drawImage(imgSoundOff, 4, viewHeight - 25, 0);
+			g.drawImage(imgSoundOn, viewWidth - 23, viewHeight - 25, 0);
 			if (keyPressed == 1) {
 				// 0x100 picks the option drawn on the left (sound off), 0x200 the one on the right
 				// (sound on).
@@ -1258,7 +1259,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			break;
 		case 36:
 			drawMenuBackground(g);
-			applyFont(g);
+			resetGraphics(g);
 			drawSmallText(g, 2, displayHeight - 7, texts[37], false);
 			if (keyPressed == 1) {
 				if ((keyState & 0x100) == 256) {
@@ -1301,27 +1302,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				imgTilesetC = imgTileset;
 				return;
 			case 3:
-				saveMissing = false;
-				SaveData.load();
+				GameScreen.scoresLoaded = false;
+				SaveManager.load();
 				// Missing save data resets the high-score table to the defaults.
-				if (saveMissing) {
+				if (GameScreen.scoresLoaded) {
 					resetHighScores();
 					return;
 				}
 				break;
 			case 4:
 				try {
-					fontBig = new BitmapFont("fnt_b.png");
-					fontBig.setup(FONT_BIG_GLYPHS, 15);
+					fontBig = new SpriteFont("fnt_b.png");
+					fontBig.setCharMap(bigFontChars, 15);
 				} catch (Exception e) {
 					loadError = true;
 				}
 				try {
-					fontSmall = new BitmapFont("fnt_s.png");
-					fontSmall.setup(FONT_SMALL_GLYPHS, 7);
+					fontSmall = new SpriteFont("fnt_s.png");
+					fontSmall.setCharMap(smallFontChars, 7);
 
-					fontChip = new BitmapFont("fnt_chip.png");
-					fontChip.setup(FONT_CHIP_GLYPHS, 7);
+					fontChip = new SpriteFont("fnt_chip.png");
+					fontChip.setCharMap(chipFontChars, 7);
 				} catch (Exception e) {
 					loadError = true;
 				}
@@ -1339,20 +1340,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				return;
 			case 6:
 				try {
-					splashFirst = new BitmapFont("playerone1.png");
-					splashFirst.setup(1, 1);
-					splashSecond = new BitmapFont("rgl.png");
-					splashSecond.setup(1, 1);
+					splashFirst = new SpriteFont("playerone1.png");
+					splashFirst.setGrid(1, 1);
+					splashSecond = new SpriteFont("rgl.png");
+					splashSecond.setGrid(1, 1);
 				} catch (Exception e) {
 					loadError = true;
 				}
 				return;
 			case 7:
 				try {
-					splashThird = new BitmapFont("rebellion.png");
-					splashThird.setup(1, 1);
-					splashFourth = new BitmapFont("sogames.png");
-					splashFourth.setup(1, 1);
+					splashThird = new SpriteFont("rebellion.png");
+					splashThird.setGrid(1, 1);
+					splashFourth = new SpriteFont("sogames.png");
+					splashFourth.setGrid(1, 1);
 				} catch (Exception e) {
 					loadError = true;
 				}
@@ -1369,10 +1370,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				loadMenuImages();
 				return;
 			case 11:
-				imgSprites = new Image[SPRITE_NAMES.length];
+				imgSprites = new Image[spriteImageNames.length];
 				int i = 0;
-				while (i < SPRITE_NAMES.length) {
-					imgSprites[i] = loadImage(SPRITE_NAMES[i]);
+				while (i < spriteImageNames.length) {
+					imgSprites[i] = loadImage(spriteImageNames[i]);
 					i++;
 				}
 				break;
@@ -1618,7 +1619,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				tempText = str.substring(j, str.indexOf('|', j));
 				int z2 = str.indexOf('|', j) - j;
 				if (z2 > 0) {
-					BitmapFont fnt = flagB ? fontChip : fontSmall;
+					SpriteFont fnt = flagB ? fontChip : fontSmall;
 					if (flag) {
 						int w = fnt.stringWidth(tempText);
 						if (yy < displayHeight - 7) {
@@ -1666,7 +1667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private final void drawMenu(Graphics g) {
 		short[] arrayOfShort = MENU_TABLE[menuIndex];
-		beginPanel(g);
+		drawPanel(g);
 
 		g.setFont(Font.getFont(64, 1, 8));
 		if (arrayOfShort[1] != 0) {
@@ -1674,7 +1675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			int w = fontBig.stringWidth(tempText);
 			fontBig.drawString(g, tempText, displayWidth / 2 - w / 2, 50);
 		}
-		applyFont(g);
+		resetGraphics(g);
 		int i;
 		int w;
 		if (arrayOfShort[7] != 0) {
@@ -1713,8 +1714,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private final void drawMenuContent(Graphics g, int b) {
-		beginPanel(g);
-		applyFont(g);
+		drawPanel(g);
+		resetGraphics(g);
 		g.setClip(0, 0, displayWidth, displayHeight);
 		int i;
 		int w;
@@ -1759,7 +1760,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				}
 				fontBig.drawString(g, label, keyX - (w >> 1), keyY);
 				keyX += 18;
-				if (keyX > canvasWidth - 20) {
+				if (keyX > viewWidth - 20) {
 					keyY += 17;
 					keyX = 20;
 				}
@@ -1775,9 +1776,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				fontBig.drawString(g, label, keyX - (w >> 1), keyY);
 				keyX += 18;
 			}
-			int nameY = canvasHeight - 50;
+			int nameY = viewHeight - 50;
 			w = fontBig.stringWidth(playerName);
-			fontBig.drawString(g, playerName, canvasWidth / 2 - w / 2, nameY + 5);
+			fontBig.drawString(g, playerName, viewWidth / 2 - w / 2, nameY + 5);
 			break;
 		case 3:
 			tempText = "ROGUE TROOPER|PUBLISHED BY EXAMPLE GAMES LTD.|VERSION 2.0.2|"
@@ -1907,7 +1908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		case 12:
 			alertEndTime = 0L;
 			g.setColor(0);
-			g.fillRect(0, 0, canvasWidth, canvasHeight);
+			g.fillRect(0, 0, viewWidth, viewHeight);
 			if (keyPressed == 1) {
 				// On the abilities screen, the four direction bits jump straight to boxes 0, 3, 1
 				// and 2.
@@ -1925,8 +1926,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					listCursor = 2;
 				}
 			}
-			if (PlayerState.helperDeployed) {
-				if (!Enemy.recallHelper(true)) {
+			if (PlayerState.itemHeld) {
+				if (!Actor.useAbility(true)) {
 					menuLabels[1] = texts[90];
 				} else {
 					menuLabels[1] = texts[46];
@@ -1934,7 +1935,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			} else {
 				menuLabels[1] = texts[45];
 			}
-			if (PlayerState.item == 22) {
+			if (PlayerState.upgradeLevel == 22) {
 				menuLabels[3] = texts[47];
 			} else {
 				menuLabels[3] = texts[48];
@@ -1949,7 +1950,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			menuLabels[0] = new StringBuffer().append(texts[8]).append("|")
 					.toString();
 			g.setColor(165, 248, 244);
-			g.fillRect(9 + ABILITY_BOX_X[listCursor], 25 + ABILITY_BOX_Y[listCursor], ABILITY_BOX_W[listCursor], ABILITY_BOX_H[listCursor]);
+			g.fillRect(9 + abilityBoxX[listCursor], 25 + abilityBoxY[listCursor], abilityBoxW[listCursor], abilityBoxH[listCursor]);
 			g.drawImage(imgAbilities, 9, 25, 0);
 			i = 0;
 			while (i < 4) {
@@ -1959,19 +1960,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				if (listCursor == i) {
 					useChipFont = false;
 				}
-				drawTextBlock(g, 0, ABILITY_TEXT_X[i], 25 + ABILITY_TEXT_Y[i],
+				drawTextBlock(g, 0, abilityLabelX[i], 25 + abilityLabelY[i],
 						displayHeight, 7, tempText, false, useChipFont);
 				i++;
 			}
 			if (selectPressed) {
 				switch (listCursor) {
 				case 1:
-					if ((!PlayerState.helperDeployed) || (Enemy.recallHelper(true))) {
-						if (PlayerState.helperDeployed) {
-							Enemy.recallHelper(false);
+					if ((!PlayerState.itemHeld) || (Actor.useAbility(true))) {
+						if (PlayerState.itemHeld) {
+							Actor.useAbility(false);
 							setState(5);
 						} else {
-							Enemy.deployHelper();
+							Actor.placeItem();
 							setState(5);
 						}
 					}
@@ -1981,25 +1982,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 						if ((PlayerState.mode == 5) || (PlayerState.mode == 6)) {
 							if (PlayerState.mode != 6) {
 								PlayerState.mode = 2;
-								Enemy.refreshMode();
+								Actor.refreshAll();
 								setState(5);
 							}
 						} else {
 							PlayerState.altMode = false;
 							PlayerState.mode = 5;
-							Enemy.refreshMode();
+							Actor.refreshAll();
 							tickerEndTime = getGameClock();
 							setState(5);
 						}
 					}
 					break;
 				case 3:
-					if ((PlayerState.item == 22) && (PlayerState.mode != 6)) {
+					if ((PlayerState.upgradeLevel == 22) && (PlayerState.mode != 6)) {
 						PlayerState.altMode = true;
 						if (PlayerState.mode == 5) {
 							PlayerState.mode = 2;
 						}
-						Enemy.refreshMode();
+						Actor.refreshAll();
 						tickerEndTime = getGameClock();
 						setState(5);
 					}
@@ -2033,7 +2034,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			if (cheatUnlocked) {
 				drawTextBlock(g, 0, 25, 65, displayHeight, 7, texts[50 + selectedLevel], false, false);
 			} else {
-				drawTypewriter(g, 0, 25, 65, canvasHeight, 7, texts[50 + selectedLevel]);
+				drawTypewriter(g, 0, 25, 65, viewHeight, 7, texts[50 + selectedLevel]);
 			}
 			if (selectPressed) {
 				startLevelLoad();
@@ -2090,7 +2091,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			break;
 		}
 
-		endPanel(g);
+		endPaint(g);
 	}
 
 	private final int readResource(byte[] res, String fileName) {
@@ -2309,12 +2310,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				keyPressed = 0;
 				if (PlayerState.mode == 5) {
 					PlayerState.mode = 2;
-					Enemy.refreshMode();
+					Actor.refreshAll();
 					setState(5);
 				} else {
 					if ((PlayerState.mode != 6) && (PlayerState.mode != 3)) {
 						if (PlayerState.mode == 4) {
-							Enemy.refreshMode();
+							Actor.refreshAll();
 							PlayerState.mode = 2;
 						}
 						openGameMenu();
@@ -2338,12 +2339,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	public final void run() {
 		gameThread = Thread.currentThread();
 
-		// Runs while this thread is still the one recorded in animThread; once that changes, the
+		// Runs while this thread is still the one recorded in runner; once that changes, the
 		// loop ends after the current tick.
-		while (gameThread == animThread) {
+		while (gameThread == runner) {
 			tick();
 			if (quitFlag) {
-				midlet.exitApp();
+				midlet.exit();
 				break;
 			}
 		}
@@ -2578,7 +2579,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			case 3:
 				if (saveStage > 0) {
 					try {
-						SaveData.save();
+						SaveManager.save();
 						saveStage = 0;
 						return;
 					} catch (Exception localException) {
@@ -2620,7 +2621,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					HI_SCORE_VALUE[m] = score;
 					HI_SCORE_NAME[m] = SAVE_NAME[currentSlot];
 					newScoreIndex = m;
-					SaveData.save();
+					SaveManager.save();
 					return true;
 				}
 			}
@@ -2657,7 +2658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		g.setClip(x2, y, 8, 7);
 		g.drawImage(imgSprites[1], x2 - 8, y - 32, 20);
 
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, viewWidth, viewHeight);
 
 		g.setColor(12373137);
 		g.fillRect(x - w / 2, 15 + (80 + 17 * n), w, 2);
@@ -2669,13 +2670,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private final void loadLevelData() {
-		// saveBuffer is shared by the map and enemy chunks, so TileMap.load must be done with it
-		// before the enemy chunk overwrites it.
-		readChunk(saveBuffer, false, LEVEL_MAP_OFFSETS[selectedLevel], 0, "M_NE");
-		TileMap.load(saveBuffer);
-		readChunk(TileMap.layerData, false, LEVEL_LAYER_OFFSETS[selectedLevel], 0, "M_NE");
-		readChunk(saveBuffer, false, LEVEL_ENEMY_OFFSETS[selectedLevel], 0, "M_NE");
-		Enemy.load(saveBuffer, resourceSize);
+		// saveBuffer is shared by the map and enemy chunks, so TileMap.loadMap must be done with
+		// it before the enemy chunk overwrites it.
+		readChunk(saveBuffer, false, mapOffsets[selectedLevel], 0, "M_NE");
+		TileMap.loadMap(saveBuffer);
+		readChunk(TileMap.layerData, false, layerOffsets[selectedLevel], 0, "M_NE");
+		readChunk(saveBuffer, false, actorOffsets[selectedLevel], 0, "M_NE");
+		Actor.loadActors(saveBuffer, resourceSize);
 		player.reset();
 		deactivateActors();
 		fireRequested = false;
@@ -2717,8 +2718,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 			dis.skip(size - 4);
 			dis.read(intBuffer, 0, 4);
-			// resourceSize stays set for callers, and Enemy.load reads it after the enemy chunk.
-			// With flag false, bao must hold index + resourceSize bytes.
+			// resourceSize stays set for callers, and Actor.loadActors reads it after the enemy
+			// chunk. With flag false, bao must hold index + resourceSize bytes.
 			resourceSize = readInt(intBuffer, 0);
 
 			if (flag) {
