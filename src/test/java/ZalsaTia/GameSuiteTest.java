@@ -1,0 +1,12 @@
+package ZalsaTia;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * The program starts once; the tests then follow it in this order.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({StartUpTest.class, MenusTest.class})
+public class GameSuiteTest {
+}

@@ -1,0 +1,105 @@
+package ZalsaTia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 4, the menus, and the menu part of job 14; each test starts and ends at the main menu.
+ */
+public class MenusTest {
+    static final int DOWN = Canvas.DOWN;
+
+    @Before
+    public void atMainMenu() {
+        assertEquals(4, Host.screen.state);
+    }
+
+    // Moves the cursor down to the item and picks it.
+    static void choose(int item) {
+        Host.press(Host.code(DOWN), item);
+        Host.fire();
+    }
+
+    @Test
+    public void aboutOpensAndGoesBack() {
+        choose(2);
+        assertEquals(14, Host.screen.state);
+        Host.paint();
+        Host.press(Host.RSK);
+        assertEquals(4, Host.screen.state);
+    }
+
+    @Test
+    public void helpTurnsItsNinePages() throws Exception {
+        choose(3);
+        assertEquals(15, Host.screen.state);
+        Host.press(Host.code(Canvas.RIGHT), 10);
+        assertEquals(8, Host.get("helpPage"));
+        Host.press(Host.code(Canvas.LEFT));
+        assertEquals(7, Host.get("helpPage"));
+        Host.press(Host.RSK);
+        assertEquals(4, Host.screen.state);
+    }
+
+    @Test
+    public void optionsSwitchSoundShowScoresAndCredits() throws Exception {
+        choose(1);
+        assertEquals(7, Host.screen.state);
+        // Sound effects: the list opens on the current value, on.
+        choose(0);
+        assertEquals(10, Host.screen.state);
+        Host.press(Host.code(Canvas.UP));
+        Host.fire();
+        assertEquals(7, Host.screen.state);
+        assertEquals(0, GameScreen.musicOn);
+        // Music off.
+        choose(1);
+        assertEquals(11, Host.screen.state);
+        Host.press(Host.code(Canvas.UP));
+        Host.fire();
+        assertEquals(7, Host.screen.state);
+        assertEquals(0, GameScreen.sfxOn);
+        choose(2);
+        assertEquals(16, Host.screen.state);
+        Host.press(Host.RSK);
+        choose(3);
+        assertEquals(8, Host.screen.state);
+        // The credits scroll up.
+        Host.frames(2);
+        int[] before = column();
+        Thread.sleep(600);
+        Host.paint();
+        assertFalse(Arrays.equals(before, column()));
+        Host.press(Host.RSK);
+        assertEquals(7, Host.screen.state);
+        Host.press(Host.RSK);
+    }
+
+    static int[] column() {
+        int[] rgb = new int[200];
+        Host.frame.getRGB(rgb, 0, 1, 88, 0, 1, 200);
+        return rgb;
+    }
+
+    @Test
+    public void hiddenInAMenuComesBackThroughResume() throws Exception {
+        choose(1);
+        Host.midlet.pauseApp();
+        assertEquals(24, Host.screen.state);
+        Host.midlet.startApp();
+        Host.quiet();
+        Host.paint();
+        assertEquals(24, Host.screen.state);
+        Host.fire();
+        Host.paint();
+        assertEquals(7, Host.screen.state);
+        Host.press(Host.RSK);
+    }
+}
