@@ -94,6 +94,47 @@ final class Host {
         screen.keyReleased(code);
     }
 
+    // Moves the cursor down to the item and picks it; a content screen acts on the next frame.
+    static void choose(int item) {
+        press(code(Canvas.DOWN), item);
+        fire();
+        paint();
+    }
+
+    // Types on the name keyboard: letters, ' ' for space and '<' for delete.
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            char c = keys.charAt(i);
+            int target = c == ' ' ? 59 : c == '<' ? 60 : c - 'A' + 33;
+            for (int n = 0, row = (Integer) get("keyRow"); row != target && n < 12; n++, row = (Integer) get("keyRow")) {
+                press(code(target - row >= 8 ? Canvas.DOWN : row - target >= 8 ? Canvas.UP
+                        : target > row ? Canvas.RIGHT : Canvas.LEFT));
+            }
+            fire();
+        }
+    }
+
+    // From the main menu, continues slot 0 at the level and plays until the level has loaded.
+    static void playLevel(int level) {
+        GameScreen.slotsUsed = Math.max(1, GameScreen.slotsUsed);
+        GameScreen.slotScores[0] = level;
+        choose(0);
+        choose(0);
+        fire();
+        paint();
+        fire();
+        paint();
+        until(5, 40);
+    }
+
+    // From play: the pause menu, quit, yes.
+    static void quitToMenu() {
+        press(LSK);
+        choose(1);
+        choose(1);
+        until(4, 5);
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         frame.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -14,22 +14,14 @@ import org.junit.Test;
  * Job 4, the menus, and the menu part of job 14; each test starts and ends at the main menu.
  */
 public class MenusTest {
-    static final int DOWN = Canvas.DOWN;
-
     @Before
     public void atMainMenu() {
         assertEquals(4, Host.screen.state);
     }
 
-    // Moves the cursor down to the item and picks it.
-    static void choose(int item) {
-        Host.press(Host.code(DOWN), item);
-        Host.fire();
-    }
-
     @Test
     public void aboutOpensAndGoesBack() {
-        choose(2);
+        Host.choose(2);
         assertEquals(14, Host.screen.state);
         Host.paint();
         Host.press(Host.RSK);
@@ -38,7 +30,7 @@ public class MenusTest {
 
     @Test
     public void helpTurnsItsNinePages() throws Exception {
-        choose(3);
+        Host.choose(3);
         assertEquals(15, Host.screen.state);
         Host.press(Host.code(Canvas.RIGHT), 10);
         assertEquals(8, Host.get("helpPage"));
@@ -50,26 +42,26 @@ public class MenusTest {
 
     @Test
     public void optionsSwitchSoundShowScoresAndCredits() throws Exception {
-        choose(1);
+        Host.choose(1);
         assertEquals(7, Host.screen.state);
         // Sound effects: the list opens on the current value, on.
-        choose(0);
+        Host.choose(0);
         assertEquals(10, Host.screen.state);
         Host.press(Host.code(Canvas.UP));
         Host.fire();
         assertEquals(7, Host.screen.state);
         assertEquals(0, GameScreen.musicOn);
         // Music off.
-        choose(1);
+        Host.choose(1);
         assertEquals(11, Host.screen.state);
         Host.press(Host.code(Canvas.UP));
         Host.fire();
         assertEquals(7, Host.screen.state);
         assertEquals(0, GameScreen.sfxOn);
-        choose(2);
+        Host.choose(2);
         assertEquals(16, Host.screen.state);
         Host.press(Host.RSK);
-        choose(3);
+        Host.choose(3);
         assertEquals(8, Host.screen.state);
         // The credits scroll up.
         Host.frames(2);
@@ -90,7 +82,7 @@ public class MenusTest {
 
     @Test
     public void hiddenInAMenuComesBackThroughResume() throws Exception {
-        choose(1);
+        Host.choose(1);
         Host.midlet.pauseApp();
         assertEquals(24, Host.screen.state);
         Host.midlet.startApp();
