@@ -7,6 +7,6 @@ import org.junit.runners.Suite;
  * The program starts once; the tests then follow it in this order.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({StartUpTest.class, MenusTest.class, NewGameTest.class})
+@Suite.SuiteClasses({StartUpTest.class, MenusTest.class, NewGameTest.class, PlayTest.class})
 public class GameSuiteTest {
 }
