@@ -167,10 +167,10 @@ public class Actor {
         if (distSq > KEEP_AWAY * KEEP_AWAY) {
             int stepX = sign(PlayerState.posX - x);
             int stepY = sign(PlayerState.posY - y);
-            if (canMove(x + stepX, y)) {
+            if (TileMap.isFloorBox(x + stepX, y, size())) {
                 x += stepX;
             }
-            if (canMove(x, y + stepY)) {
+            if (TileMap.isFloorBox(x, y + stepY, size())) {
                 y += stepY;
             }
         }
@@ -179,12 +179,6 @@ public class Actor {
             shootAt(PlayerState.posX + PlayerState.SIZE / 2, PlayerState.posY + PlayerState.SIZE / 2, 3, SHOT_SPEED);
             GameScreen.playSfx((byte) 1);
         }
-    }
-
-    private boolean canMove(int toX, int toY) {
-        int s = size() - 1;
-        return TileMap.isFloorAt(toX, toY) && TileMap.isFloorAt(toX + s, toY) && TileMap.isFloorAt(toX, toY + s)
-                && TileMap.isFloorAt(toX + s, toY + s);
     }
 
     private static int sign(int value) {

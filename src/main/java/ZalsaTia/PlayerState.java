@@ -125,16 +125,10 @@ public class PlayerState {
         facing = dir;
         int x = posX + STEP_X[dir] * SPEED;
         int y = posY + STEP_Y[dir] * SPEED;
-        if (canStand(x, y)) {
+        if (TileMap.isFloorBox(x, y, SIZE)) {
             posX = x;
             posY = y;
         }
-    }
-
-    // Whether a box of SIZE pixels at (x, y) stands wholly on floor.
-    static boolean canStand(int x, int y) {
-        return TileMap.isFloorAt(x, y) && TileMap.isFloorAt(x + SIZE - 1, y)
-                && TileMap.isFloorAt(x, y + SIZE - 1) && TileMap.isFloorAt(x + SIZE - 1, y + SIZE - 1);
     }
 
     private void fire() {

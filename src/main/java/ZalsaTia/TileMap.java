@@ -56,6 +56,12 @@ public class TileMap {
         return cx < width && cy < height && isWalkable(getTile(cx, cy));
     }
 
+    // Whether a square of the given size at (x, y) stands wholly on floor.
+    static boolean isFloorBox(int x, int y, int size) {
+        return isFloorAt(x, y) && isFloorAt(x + size - 1, y) && isFloorAt(x, y + size - 1)
+                && isFloorAt(x + size - 1, y + size - 1);
+    }
+
     // Draws each 16-pixel cell of the tileset, left to right and row by row, into tileImgs.
     public static void setTileset(Image tileset) {
         int cols = tileset.getWidth() / TILE_SIZE;
