@@ -1510,6 +1510,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 						// which then moves to state 7.
 						pendingStep = 1;
 					}
+				} else {
+					setState(7);
 				}
 				break;
 			case -1:
@@ -2112,6 +2114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				dis.close();
 				return 0;
 			} catch (Exception e) {
+				dis.close();
 				return -3;
 			}
 		} catch (Exception e) {
@@ -2763,12 +2766,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		{
 			int y;
 			// Newton iteration on integers. For x = 10 the guesses go 10, 5, 3, and the loop stops
-			// when the next guess no longer drops, returning 3. The q > 0 test ends the loop if
-			// the sum wraps negative.
+			// when the next guess no longer drops, returning the last guess that did, 3. The q > 0
+			// test ends the loop if the sum wraps negative.
 			do {
 				y = q;
 			} while((q = q + x / y >> 1) < y && q > 0);
-			return q;
+			return y;
 		}
 		return q;
 	}
@@ -2872,11 +2875,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static void playSound(int id, int j) {
 		// j is a lockout in ms: later calls are ignored until it passes, and stopSound clears it.
-		// Only ids 1 to 4 start a sound; any other id just stops whatever is playing.
+		// Only ids 1 to 4 start a sound; any other id, such as the music's 0 in this version
+		// with no music, just stops whatever is playing and sets no lockout.
 		if (System.currentTimeMillis() > nextSoundTime) {
 			playSoundNow(id);
 
-			nextSoundTime = System.currentTimeMillis() + j;
+			if (id != 0)
+				nextSoundTime = System.currentTimeMillis() + j;
 		}
 	}
 

@@ -1342,6 +1342,8 @@ public final class GameScreen
                             sfxPending = true;
                             pendingStep = 1;
                         }
+                    } else {
+                        setState(7);
                     }
                     break;
                 case -5:
@@ -2013,8 +2015,8 @@ public final class GameScreen
             InputStream is =
                 getClass().getResourceAsStream("/res/" + filename);
             // Returns 0 on success and -1 when the resource is missing. A failed read returns -3,
-            // including a file shorter than the buffer, since readFully then throws. Anything else
-            // returns -4.
+            // including a file shorter than the buffer, since readFully then throws; the stream is
+            // closed either way. Anything else returns -4.
             if (null == is)
                 return -1;
             DataInputStream dis = new DataInputStream(is);
@@ -2025,6 +2027,7 @@ public final class GameScreen
                 dis.close();
                 return 0;
             } catch (Exception e) {
+                dis.close();
                 return -3;
             }
         } catch (Exception e) {
@@ -2784,8 +2787,11 @@ public final class GameScreen
     private static void releaseMusic() {
         try {
             if (musicPlayers != null)
-                for (byte b = 0; b < 5; b++)
+                for (byte b = 0; b < 5; b++) {
+                    if (musicPlayers[b] != null)
+                        musicPlayers[b].close();
                     musicPlayers[b] = null;
+                }
             musicPlayers = null;
         } catch (Exception exception) {}
     }

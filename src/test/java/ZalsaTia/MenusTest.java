@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,8 +84,12 @@ public class MenusTest {
     @Test
     public void hiddenInAMenuComesBackThroughResume() throws Exception {
         Host.choose(1);
+        Player[] players = ((Player[]) Host.get("musicPlayers")).clone();
         Host.midlet.pauseApp();
         assertEquals(24, Host.screen.state);
+        // The players are closed when released, not left for the new ones to pile up on.
+        for (Player player : players)
+            assertEquals(Player.CLOSED, player.getState());
         Host.midlet.startApp();
         Host.quiet();
         Host.paint();
