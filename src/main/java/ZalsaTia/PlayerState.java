@@ -45,7 +45,8 @@ public class PlayerState {
     private static int facing = 3;
     private static int fireWait;
     private static int flashTimer;
-    // Set on death and at the exit: the next level load keeps the lives and the item.
+    // Set on death and at the exit of levels 0 to 4: the next level load keeps the lives and the
+    // item. The last level's exit ends the run, so the next game starts afresh.
     private static boolean keepLives;
 
     // Called at each level load, after the actors have placed the player.
@@ -101,7 +102,7 @@ public class PlayerState {
                 break;
             case 6:
                 if (now >= GameScreen.timerUntil) {
-                    keepLives = true;
+                    keepLives = GameScreen.difficulty < 5;
                     GameScreen.reloadHeld = true;
                 }
                 break;

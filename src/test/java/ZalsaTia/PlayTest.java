@@ -238,6 +238,7 @@ public class PlayTest {
     @Test
     public void afterLevelFiveTheEnding() {
         Host.playLevel(5);
+        PlayerState.lives = 1;
         hold(RIGHT, 76);
         for (int i = 0; i < 60 && PlayerState.mode == 2; i++) {
             hold(DOWN, 1);
@@ -248,5 +249,9 @@ public class PlayTest {
         Host.frames(30);
         Host.press(Host.RSK);
         assertEquals(4, Host.screen.state);
+        // The run is over: the next game starts with three lives again.
+        Host.playLevel(0);
+        assertEquals(3, PlayerState.lives);
+        Host.quitToMenu();
     }
 }
