@@ -1167,11 +1167,11 @@ public final class GameScreen
                 // Drops everything an earlier pass loaded, so a restart after an abort does not
                 // hold two copies.
                 case 1:
+                    releaseMusic();
                     musicPlayers = null;
                     cuiStrings = null;
                     rawData = null;
                     releaseImages();
-                    releaseMusic();
                     collectGarbage();
                     break;
                 case 2:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void c_soundPromptThenLoadingFills() {
+    public void c_soundPromptThenLoadingFills() throws Exception {
         Host.press(Host.LSK);
         assertEquals(2, Host.screen.state);
         assertEquals(0, GameScreen.sfxOn);
@@ -52,9 +53,17 @@ public class StartUpTest {
         Host.frames(8);
         // The fill rises from the bottom of the skull.
         assertNotEquals(Host.pixel(80, 102), Host.pixel(80, 176));
+        // Hidden and shown again, loading starts over and drops the players that resume made.
+        Host.midlet.pauseApp();
+        Host.midlet.startApp();
+        Host.quiet();
+        Player[] players = ((Player[]) Host.get("musicPlayers")).clone();
         assertEquals(true, Host.until(3, 40));
         // French was picked: every text comes from its file.
         assertEquals("OUI", GameScreen.cuiStrings[1]);
+        // Dropped players are closed.
+        for (Player player : players)
+            assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test
