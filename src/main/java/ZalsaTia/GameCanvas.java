@@ -136,7 +136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	public static String[] texts;
 
-	private static boolean needsLoad;
+	private static boolean musicPlaying;
 
 	private int helpPage;
 
@@ -1071,9 +1071,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				}
 				doAction(-6);
 				running = true;
-				needsLoad = false;
+				musicPlaying = false;
 				if (musicEnabled == 1) {
-					needsLoad = true;
+					musicPlaying = true;
 					playSound(0, 1000000);
 				}
 			}
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				if (pendingStep == 3) {
 					collectGarbage();
 					if (musicEnabled == 1) {
-						needsLoad = true;
+						musicPlaying = true;
 						playSound(0, 1000000);
 					}
 					pendingStep = 0;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			if (musicEnabled == 1) {
 
 				collectGarbage();
-				needsLoad = true;
+				musicPlaying = true;
 				playSound(0, 1000000);
 			}
 			drawExitLabel(g);
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				}
 				if ((keyState & 0x200) == 512) {
 					musicEnabled = 1;
-					needsLoad = true;
+					musicPlaying = true;
 					sfxEnabled = 1;
 					keyPressed = 0;
 					keyState = 0;
@@ -1265,9 +1265,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				if ((keyState & 0x100) == 256) {
 					doAction(-6);
 					running = true;
-					needsLoad = false;
+					musicPlaying = false;
 					if (musicEnabled == 1) {
-						needsLoad = true;
+						musicPlaying = true;
 						playSound(0, 1000000);
 					}
 				}
@@ -1501,10 +1501,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					musicEnabled = menuSelection;
 					if (musicEnabled == 0) {
 						stopSound();
-						needsLoad = false;
+						musicPlaying = false;
 						setState(7);
 					} else {
-						needsLoad = true;
+						musicPlaying = true;
 
 						// Turning music on restarts it through the two-frame pendingStep delay,
 						// which then moves to state 7.
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private final void resumeFromPause() {
 		collectGarbage();
-		if (needsLoad) {
+		if (musicPlaying) {
 			playSound(0, 1000000);
 		}
 		setState(resumeState);
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	private void startLevelLoad() {
 		loadStep = 0;
 		stopSound();
-		needsLoad = false;
+		musicPlaying = false;
 		setState(21);
 	}
 

@@ -91,7 +91,7 @@ public final class GameScreen
     private static byte captionSound;
     private static byte[] levelBars = new byte[9];
     public static String[] cuiStrings;
-    private static boolean sfxPending;
+    private static boolean musicPlaying;
     private int helpPage;
     private static long stateStart;
     private static long stateDuration = 1000L;
@@ -164,8 +164,8 @@ public final class GameScreen
      * A slot's score holds the level index it has reached.
      */
     public static int[] slotScores = {0, 0, 0, 0, 0, 0};
-    public static int musicOn;
     public static int sfxOn;
+    public static int musicOn;
     /**
      * Number of save slots in use, from 0 to 3.
      */
@@ -958,9 +958,9 @@ public final class GameScreen
                     }
                     handleMenuAction(-6);
                     active = true;
-                    sfxPending = false;
-                    if (sfxOn == 1) {
-                        sfxPending = true;
+                    musicPlaying = false;
+                    if (musicOn == 1) {
+                        musicPlaying = true;
                         playTrack(0, 1000000);
                     }
                 }
@@ -1015,8 +1015,8 @@ public final class GameScreen
                         releaseMusic();
                         collectGarbage();
                         loadMusic();
-                        if (sfxOn == 1) {
-                            sfxPending = true;
+                        if (musicOn == 1) {
+                            musicPlaying = true;
                             playTrack(0, 1000000);
                         }
                         pendingStep = 0;
@@ -1049,11 +1049,11 @@ public final class GameScreen
             case 23:
                 collectGarbage();
                 setState(nextState);
-                if (sfxOn == 1) {
+                if (musicOn == 1) {
                     releaseMusic();
                     collectGarbage();
                     loadMusic();
-                    sfxPending = true;
+                    musicPlaying = true;
                     playTrack(0, 1000000);
                 }
                 drawSoftKeys(g);
@@ -1118,15 +1118,15 @@ public final class GameScreen
                 g.drawImage(soundOnImg, viewWidth - 23, viewHeight - 25, Graphics.TOP | Graphics.LEFT);
                 if (keyPressed == 1) {
                     if ((keyState & 0x100) == 256) {
-                        // musicOn and sfxOn are switched together from this screen.
-                        sfxOn = 0;
+                        // sfxOn and musicOn are switched together from this screen.
                         musicOn = 0;
+                        sfxOn = 0;
                         keyPressed = 0;
                         state = 2;
                     } else if ((keyState & 0x200) == 512) {
-                        sfxOn = 1;
-                        sfxPending = true;
                         musicOn = 1;
+                        musicPlaying = true;
+                        sfxOn = 1;
                         keyPressed = 0;
                         // Clearing keyState stops drawSoftKeys on the loading screen from reading
                         // this same right-key press as a request to exit.
@@ -1143,9 +1143,9 @@ public final class GameScreen
                     if ((keyState & 0x100) == 256) {
                         handleMenuAction(-6);
                         active = true;
-                        sfxPending = false;
-                        if (sfxOn == 1) {
-                            sfxPending = true;
+                        musicPlaying = false;
+                        if (musicOn == 1) {
+                            musicPlaying = true;
                             playTrack(0, 1000000);
                         }
                     }
@@ -1324,22 +1324,22 @@ public final class GameScreen
             switch (e) {
                 case -1:
                     // itemCursor 0 means off and 1 means on.
-                    if (musicOn != itemCursor) {
-                        musicOn = itemCursor;
+                    if (sfxOn != itemCursor) {
+                        sfxOn = itemCursor;
                     }
                     setState(7);
                     break;
                 case -2:
-                    if (sfxOn != itemCursor) {
-                        sfxOn = itemCursor;
+                    if (musicOn != itemCursor) {
+                        musicOn = itemCursor;
                         // Turning sound on does not start it here: pendingStep = 1 makes the menu
                         // loop reload and start music two frames later.
-                        if (sfxOn == 0) {
+                        if (musicOn == 0) {
                             stopMusic();
-                            sfxPending = false;
+                            musicPlaying = false;
                             setState(7);
                         } else {
-                            sfxPending = true;
+                            musicPlaying = true;
                             pendingStep = 1;
                         }
                     } else {
@@ -1539,10 +1539,10 @@ public final class GameScreen
         menuSelect = false;
         // Settings screens open with the cursor on the current value: 0 for off, 1 for on.
         if (newState == 11) {
-            itemCursor = (byte) sfxOn;
+            itemCursor = (byte) musicOn;
         }
         if (newState == 10) {
-            itemCursor = (byte) musicOn;
+            itemCursor = (byte) sfxOn;
         }
         updateCursorY();
         // Restarts cutscene timing for screens 15 and 16.
@@ -1729,7 +1729,7 @@ public final class GameScreen
                 menuLines[0] = cuiStrings[8];
                 menuLines[1] = cuiStrings[34];
                 menuLines[2] = cuiStrings[14] + " ";
-                if (musicOn == 0) {
+                if (sfxOn == 0) {
                     menuLines[2] = menuLines[2] + cuiStrings[17];
                 } else {
                     menuLines[2] = menuLines[2] + cuiStrings[18];
@@ -1740,10 +1740,10 @@ public final class GameScreen
                         setState(5);
                     } else if (menuCursor == 1) {
                         setState(35);
-                    } else if (musicOn == 0) {
-                        musicOn = 1;
+                    } else if (sfxOn == 0) {
+                        sfxOn = 1;
                     } else {
-                        musicOn = 0;
+                        sfxOn = 0;
                         stopMusic();
                     }
                 break;
@@ -2149,7 +2149,7 @@ public final class GameScreen
         releaseMusic();
         collectGarbage();
         loadMusic();
-        if (sfxPending)
+        if (musicPlaying)
             playTrack(0, 1000000);
         setState(pausedState);
         active = true;
@@ -2436,7 +2436,7 @@ public final class GameScreen
     private void showLevelIntro() {
         menuIndex = 0;
         stopMusic();
-        sfxPending = false;
+        musicPlaying = false;
         setState(21);
     }
 
@@ -2562,8 +2562,8 @@ public final class GameScreen
     }
 
     public static void playSfx(byte value) {
-        // Effects are gated by musicOn, while the looping track 0 is started only when sfxOn is 1.
-        if (musicOn == 1)
+        // Effects are gated by sfxOn, while the looping track 0 is started only when musicOn is 1.
+        if (sfxOn == 1)
             playTrack(value, 250);
     }
 

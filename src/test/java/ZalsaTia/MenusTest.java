@@ -51,14 +51,14 @@ public class MenusTest {
         Host.press(Host.code(Canvas.UP));
         Host.fire();
         assertEquals(7, Host.screen.state);
-        assertEquals(0, GameScreen.musicOn);
+        assertEquals(0, GameScreen.sfxOn);
         // Music off.
         Host.choose(1);
         assertEquals(11, Host.screen.state);
         Host.press(Host.code(Canvas.UP));
         Host.fire();
         assertEquals(7, Host.screen.state);
-        assertEquals(0, GameScreen.sfxOn);
+        assertEquals(0, GameScreen.musicOn);
         Host.choose(2);
         assertEquals(16, Host.screen.state);
         Host.press(Host.RSK);

@@ -156,9 +156,9 @@ public class PlayTest {
         assertEquals(5, Host.screen.state);
         Host.press(Host.LSK);
         Host.choose(2);
-        assertEquals(1, GameScreen.musicOn);
+        assertEquals(1, GameScreen.sfxOn);
         Host.choose(0);
-        assertEquals(0, GameScreen.musicOn);
+        assertEquals(0, GameScreen.sfxOn);
         Host.press(Host.code(UP), 2);
         Host.choose(0);
         assertEquals(5, Host.screen.state);

@@ -42,14 +42,14 @@ public class StartUpTest {
     public void c_soundPromptThenLoadingFills() throws Exception {
         Host.press(Host.LSK);
         assertEquals(2, Host.screen.state);
-        assertEquals(0, GameScreen.sfxOn);
         assertEquals(0, GameScreen.musicOn);
+        assertEquals(0, GameScreen.sfxOn);
         // Back to the prompt the way the language list leaves for it.
         Host.screen.state = 34;
         Host.press(Host.RSK);
         assertEquals(2, Host.screen.state);
-        assertEquals(1, GameScreen.sfxOn);
         assertEquals(1, GameScreen.musicOn);
+        assertEquals(1, GameScreen.sfxOn);
         Host.frames(8);
         // The fill rises from the bottom of the skull.
         assertNotEquals(Host.pixel(80, 102), Host.pixel(80, 176));
@@ -91,6 +91,6 @@ public class StartUpTest {
         Host.press(Host.LSK);
         assertEquals(4, Host.screen.state);
         // Sound was switched on at the prompt: the title music is asked for.
-        assertEquals(true, Host.get("sfxPending"));
+        assertEquals(true, Host.get("musicPlaying"));
     }
 }
