@@ -1302,10 +1302,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				imgTilesetC = imgTileset;
 				return;
 			case 3:
-				GameScreen.scoresLoaded = false;
+				GameScreen.saveMissing = false;
 				SaveManager.load();
 				// Missing save data resets the high-score table to the defaults.
-				if (GameScreen.scoresLoaded) {
+				if (GameScreen.saveMissing) {
 					resetHighScores();
 					return;
 				}

@@ -49,7 +49,7 @@ public final class GameScreen
 
     private static long gameTime;
 
-    public static int difficulty;
+    public static int currentLevel;
 
     public static int score;
     public static int frameCounter;
@@ -101,12 +101,12 @@ public final class GameScreen
     private volatile int pausedState;
     private static int cursorY;
     private static String tmpString;
-    public static boolean scoresLoaded;
+    public static boolean saveMissing;
     public static byte[] rawData;
     private long flashTime;
     private static int keyCursor;
     private static int keyRow;
-    private static byte levelIndex;
+    private static byte menuIndex;
     private static byte itemCursor;
     private static int menuColor;
     public static String playerName;
@@ -148,7 +148,7 @@ public final class GameScreen
     };
 
     public static byte languageIndex;
-    private static int menuIndex = 0;
+    private static int loadStep = 0;
     private static int menuCursor;
     private static boolean menuSelect;
     private static SaveManager saveManager;
@@ -161,9 +161,9 @@ public final class GameScreen
     public static int[] highScores = {8000, 7500, 7000, 5000, 3000, 500};
     public static String[] slotNames = {"", "", "", "", "", ""};
     /**
-     * A slot's score holds the level index it has reached.
+     * A slot holds the level index it has reached.
      */
-    public static int[] slotScores = {0, 0, 0, 0, 0, 0};
+    public static int[] slotLevels = {0, 0, 0, 0, 0, 0};
     public static int sfxOn;
     public static int musicOn;
     /**
@@ -192,7 +192,7 @@ public final class GameScreen
     public static final String[] soundFiles = {"music_title", "shoot", "baddyhitlives", "bonus2", "playerhit"};
     // Menu screens: id, title, left key label, left key action, right key label, right key action,
     // screen content, item count, item layout, then (text, action) pairs per item
-    public static final short[][] levelTable = {{4, 93, 5, 0, 0, 0, 0, 5, 0, 19, -10, 11, 7, 21, 14, 12, 15, 4, 37},
+    public static final short[][] menuTable = {{4, 93, 5, 0, 0, 0, 0, 5, 0, 19, -10, 11, 7, 21, 14, 12, 15, 4, 37},
             {6, 19, 5, 0, 3, -6, 0, 2, 0, 37, 17, 10, -7}, {12, 94, 19, -5, 3, -6, 2, 0, 2},
             {7, 11, 5, 0, 3, -6, 0, 4, 0, 14, 10, 15, 11, 20, 16, 16, 8}, {10, 14, 5, 0, 3, 7, 0, 2, 0, 17, -1, 18, -1},
             {11, 15, 5, 0, 3, 7, 0, 2, 0, 17, -2, 18, -2}, {8, 0, 0, 0, 3, 7, 1, 0, 0}, {13, 0, 37, 0, 0, 0, 14, 0, 2},
@@ -232,7 +232,7 @@ public final class GameScreen
         clearArrays();
         frameCounter = 0;
         gameTime = 0L;
-        difficulty = 0;
+        currentLevel = 0;
         newHighRank = -1;
         for (byte b = 0; b < effectSlots.length; b++) {
             effectSlots[b] = new Effect();
@@ -333,7 +333,7 @@ public final class GameScreen
 
     private static void reloadMap() {
         System.gc();
-        tileMap = new TileMap((byte)difficulty);
+        tileMap = new TileMap((byte)currentLevel);
     }
 
     private void releaseImages() {
@@ -666,7 +666,7 @@ public final class GameScreen
         languageFlagsImg = null;
         languageFlagsImg = loadImage("language_flags");
         languageIndex = 0;
-        menuIndex = 0;
+        loadStep = 0;
         setState(27);
         stateStart = System.currentTimeMillis();
         pushState(16777215, 0);
@@ -737,7 +737,7 @@ public final class GameScreen
     private final void pushState(int color, int extraOffset) {
         menuColor = color;
         itemCursor = 0;
-        levelIndex = 0;
+        menuIndex = 0;
         // extraOffset shifts all three text metrics equally; loadTitleImages passes 0.
         lineHeight += extraOffset;
         lineOffset += extraOffset;
@@ -838,7 +838,7 @@ public final class GameScreen
             if (fireHeld) {
                 fireHeld = false;
                 // The slot stores the level index it has reached as its progress.
-                slotScores[currentSlot] = difficulty;
+                slotLevels[currentSlot] = currentLevel;
                 // checkHighScore saves on its own when the score ranks, so save is called here
                 // only when it does not.
                 if (checkHighScore()) {
@@ -855,16 +855,16 @@ public final class GameScreen
                 reloadHeld = false;
                 // After the last level (5) the count wraps to 0 and play goes to the completion
                 // state 32. Otherwise state 30 shows between levels.
-                difficulty++;
-                if (difficulty > 5) {
-                    difficulty = 0;
-                    slotScores[currentSlot] = difficulty;
+                currentLevel++;
+                if (currentLevel > 5) {
+                    currentLevel = 0;
+                    slotLevels[currentSlot] = currentLevel;
                     if (!checkHighScore())
                         SaveManager.save();
                     nextState = 32;
                     showGameOver();
                 } else {
-                    slotScores[currentSlot] = difficulty;
+                    slotLevels[currentSlot] = currentLevel;
                     SaveManager.save();
                     nextState = 30;
                     showGameOver();
@@ -887,28 +887,28 @@ public final class GameScreen
             case 33:
                 setState(2);
                 stateStart = System.currentTimeMillis();
-                menuIndex = 0;
+                loadStep = 0;
                 soundOnImg = null;
                 soundOffImg = null;
             case 2:
                 soundOnImg = null;
                 soundOffImg = null;
-                drawLoading(g, menuIndex, 22);
+                drawLoading(g, loadStep, 22);
                 drawSoftKeys(g);
                 // One stage runs per frame so the loading screen repaints between stages. Any
                 // abort, including one raised by hideNotify or resume, restarts from stage 0.
                 if (loadAborted) {
-                    menuIndex = 0;
+                    loadStep = 0;
                     loadAborted = false;
-                } else if (menuIndex < 22) {
-                    loadStage(menuIndex);
+                } else if (loadStep < 22) {
+                    loadStage(loadStep);
                     if (loadAborted) {
-                        menuIndex = 0;
+                        loadStep = 0;
                         loadAborted = false;
                     } else {
-                        menuIndex++;
+                        loadStep++;
                     }
-                } else if (menuIndex >= 22 && !loadAborted) {
+                } else if (loadStep >= 22 && !loadAborted) {
                     collectGarbage();
                     stateStart = System.currentTimeMillis();
                     setState(3);
@@ -1027,19 +1027,19 @@ public final class GameScreen
             case 21:
                 drawBackground(g);
                 // The briefing text for level n is cuiStrings[50 + n], so levels 0..5 use 50..55.
-                drawTextBlock(g, 0, 25, 65, screenHeight, 7, cuiStrings[50 + difficulty], false, false);
-                drawProgress(g, menuIndex, 8);
+                drawTextBlock(g, 0, 25, 65, screenHeight, 7, cuiStrings[50 + currentLevel], false, false);
+                drawProgress(g, loadStep, 8);
                 if (loadAborted) {
-                    menuIndex = 0;
+                    loadStep = 0;
                     loadAborted = false;
                     return;
                 }
-                if (menuIndex < 8) {
-                    runLoadTask(menuIndex);
-                    menuIndex++;
+                if (loadStep < 8) {
+                    runLoadTask(loadStep);
+                    loadStep++;
                     return;
                 }
-                if (menuIndex >= 8 && !loadAborted) {
+                if (loadStep >= 8 && !loadAborted) {
                     collectGarbage();
                     setState(5);
                     // Clears any switch request, so state 5 does not go straight back to loading.
@@ -1099,7 +1099,7 @@ public final class GameScreen
                     }
                 }
                 if ((keyState & 0x10) == 16 || (keyState & 0x100) == 256) {
-                    // state is set directly, so no levelTable row is looked up for state 34.
+                    // state is set directly, so no menuTable row is looked up for state 34.
                     state = 34;
                     keyPressed = 0;
                     loadAborted = false;
@@ -1182,10 +1182,10 @@ public final class GameScreen
                     break;
 
                 case 3:
-                    scoresLoaded = false;
+                    saveMissing = false;
                     SaveManager.load();
-                    if (scoresLoaded) {
-                        copyHighScores();
+                    if (saveMissing) {
+                        resetHighScores();
                         break;
                     }
                     return;
@@ -1295,19 +1295,19 @@ public final class GameScreen
                 }
             }
         } catch (Exception e) {
-            // menuIndex is reset here and the caller then adds one, so loading resumes at stage 1.
-            menuIndex = 0;
+            // loadStep is reset here and the caller then adds one, so loading resumes at stage 1.
+            loadStep = 0;
         }
     }
 
-    private static boolean loadLevelEntry(byte id) {
+    private static boolean findMenu(byte id) {
         boolean found = false;
-        int length = levelTable.length;
+        int length = menuTable.length;
         // Linear search for the row whose first value equals id; the row number, not the id, is
         // stored.
         for (int i = 0; i < length; i++) {
-            if (levelTable[i][0] == id) {
-                levelIndex = (byte) i;
+            if (menuTable[i][0] == id) {
+                menuIndex = (byte) i;
                 found = true;
                 break;
             }
@@ -1347,7 +1347,7 @@ public final class GameScreen
                     }
                     break;
                 case -5:
-                    difficulty = 0;
+                    currentLevel = 0;
                     if (!nameEdited) {
                         // An untouched name becomes PLR.
                         playerName = "PLR";
@@ -1358,7 +1358,7 @@ public final class GameScreen
                         cheatMarshall = true;
                     }
                     if (cheatMarshall) {
-                        difficulty = cheatLevel;
+                        currentLevel = cheatLevel;
                     }
                     byte b = 0;
                     while (true) {
@@ -1382,7 +1382,7 @@ public final class GameScreen
                         break;
                     }
                     slotNames[currentSlot] = playerName;
-                    slotScores[currentSlot] = 0;
+                    slotLevels[currentSlot] = 0;
                     // The slot count tops out at 3, although the arrays hold 6.
                     if (slotsUsed < 3) {
                         slotsUsed++;
@@ -1529,9 +1529,9 @@ public final class GameScreen
 
     private final void setState(int newState) {
         state = newState;
-        // If no levelTable row has this id, levelIndex keeps the previous row, and its layout and
+        // If no menuTable row has this id, menuIndex keeps the previous row, and its layout and
         // key actions stay in effect.
-        loadLevelEntry((byte)newState);
+        findMenu((byte)newState);
         itemCursor = 0;
         typeTick = 0;
         typeIndex = 0;
@@ -1559,7 +1559,7 @@ public final class GameScreen
     }
 
     private final void drawMenuLayout(Graphics g) {
-        short[] ptr = levelTable[levelIndex];
+        short[] ptr = menuTable[menuIndex];
         drawPanel(g);
         // Font.getFont(64, 1, 8) is the proportional, bold, small system font.
         g.setFont(Font.getFont(64, 1, 8));
@@ -1713,7 +1713,7 @@ public final class GameScreen
                         resetState();
                         currentSlot = menuCursor;
                         // On continue, the slot's stored level becomes the current level.
-                        loadSlotScore();
+                        loadSlotLevel();
                         hasLevelOne = false;
                         setState(13);
                     } else {
@@ -1885,11 +1885,11 @@ public final class GameScreen
                 break;
             case 14:
                 if (cheatMarshall)
-                    difficulty = cheatLevel;
+                    currentLevel = cheatLevel;
                 if (cheatMarshall) {
-                    drawTextBlock(g, 0, 25, 65, screenHeight, 7, cuiStrings[50 + difficulty], false, false);
+                    drawTextBlock(g, 0, 25, 65, screenHeight, 7, cuiStrings[50 + currentLevel], false, false);
                 } else {
-                    typeText(g, 0, 25, 65, viewHeight, 7, cuiStrings[50 + difficulty]);
+                    typeText(g, 0, 25, 65, viewHeight, 7, cuiStrings[50 + currentLevel]);
                 }
                 if (menuSelect) {
                     showLevelIntro();
@@ -2280,7 +2280,7 @@ public final class GameScreen
     }
 
     private final void handleInput() {
-        short[] ptr = levelTable[levelIndex];
+        short[] ptr = menuTable[menuIndex];
         short tmp = ptr[6];
         menuSelect = false;
         // Each press is consumed once, because keyPressed is cleared at the end of every call.
@@ -2300,9 +2300,9 @@ public final class GameScreen
                 // screens.
                 menuCursor--;
                 itemCursor--;
-                // itemCursor wraps using the item count stored in the current levelTable row.
+                // itemCursor wraps using the item count stored in the current menuTable row.
                 if (itemCursor < 0)
-                    itemCursor = (byte)(levelTable[levelIndex][7] - 1);
+                    itemCursor = (byte)(menuTable[menuIndex][7] - 1);
             } else if ((keyState & 0x2) == 2) {
                 switch (tmp) {
                     case 2:
@@ -2314,7 +2314,7 @@ public final class GameScreen
                         break;
                 }
                 itemCursor++;
-                if (itemCursor > levelTable[levelIndex][7] - 1)
+                if (itemCursor > menuTable[menuIndex][7] - 1)
                     itemCursor = 0;
             } else if ((keyState & 0x4) == 4) {
                 // While the cheat is on, left and right on any menu also move cheatLevel within
@@ -2423,18 +2423,18 @@ public final class GameScreen
         keyPressed = 0;
     }
 
-    private static void loadSlotScore() {
-        difficulty = slotScores[currentSlot];
+    private static void loadSlotLevel() {
+        currentLevel = slotLevels[currentSlot];
     }
 
     private void showGameOver() {
-        menuIndex = 0;
+        loadStep = 0;
         setState(23);
         stopMusic();
     }
 
     private void showLevelIntro() {
-        menuIndex = 0;
+        loadStep = 0;
         stopMusic();
         musicPlaying = false;
         setState(21);
@@ -2458,7 +2458,7 @@ public final class GameScreen
                     try {
                         // Levels 0 and 1 use the world0 tileset, levels 2 and 5 use world2, and
                         // levels 3 and 4 use world3.
-                        switch (difficulty) {
+                        switch (currentLevel) {
                             case 0:
                             case 1:
                                 TileMap.setTileset(worldTileset);
@@ -2486,7 +2486,7 @@ public final class GameScreen
                         } catch (Exception e2) {
                             System.out.println("Error saving");
                             fadeStep = 1;
-                            menuIndex = 0;
+                            loadStep = 0;
                         }
                     break;
             }
@@ -2495,7 +2495,7 @@ public final class GameScreen
         }
     }
 
-    private static void copyHighScores() {
+    private static void resetHighScores() {
         for (byte b = 0; b < 5; b++) {
             highNames[b] = defaultNames[b];
             highScores[b] = defaultScores[b];
@@ -2568,12 +2568,12 @@ public final class GameScreen
     }
 
     private final void loadLevelAssets() {
-        loadSpriteData(spriteBuffer, false, GameData.mapOffsets[difficulty], 0, "M_NE");
+        loadSpriteData(spriteBuffer, false, GameData.mapOffsets[currentLevel], 0, "M_NE");
         // spriteBuffer is shared, so the map must reach TileMap before the actor chunk overwrites
         // it.
         TileMap.loadMap(spriteBuffer);
-        loadSpriteData(TileMap.layerData, false, GameData.layerOffsets[difficulty], 0, "M_NE");
-        loadSpriteData(spriteBuffer, false, GameData.actorOffsets[difficulty], 0, "M_NE");
+        loadSpriteData(TileMap.layerData, false, GameData.layerOffsets[currentLevel], 0, "M_NE");
+        loadSpriteData(spriteBuffer, false, GameData.actorOffsets[currentLevel], 0, "M_NE");
         Actor.loadActors(spriteBuffer, dataLength);
         playerState.reset();
         clearFlags();
@@ -2581,7 +2581,7 @@ public final class GameScreen
         switchHeld = false;
         bonusUntil = 0L;
         // Level 2 plays in marshall mode.
-        isMarshallMode = (difficulty == 2);
+        isMarshallMode = (currentLevel == 2);
     }
 
     private static int readIntLE(byte[] buffer, int offset) {

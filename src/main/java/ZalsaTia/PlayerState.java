@@ -102,7 +102,7 @@ public class PlayerState {
                 break;
             case 6:
                 if (now >= GameScreen.timerUntil) {
-                    keepLives = GameScreen.difficulty < 5;
+                    keepLives = GameScreen.currentLevel < 5;
                     GameScreen.reloadHeld = true;
                 }
                 break;

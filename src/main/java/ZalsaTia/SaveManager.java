@@ -20,7 +20,7 @@ public class SaveManager {
             out.writeInt(GameScreen.slotsUsed);
             for (int i = 0; i < 3; i++) {
                 out.writeUTF(GameScreen.slotNames[i]);
-                out.writeInt(GameScreen.slotScores[i]);
+                out.writeInt(GameScreen.slotLevels[i]);
             }
             for (int i = 0; i < 5; i++) {
                 out.writeUTF(GameScreen.highNames[i]);
@@ -39,18 +39,18 @@ public class SaveManager {
         }
     }
 
-    // With nothing saved, sets GameScreen.scoresLoaded so the caller restores the default table.
+    // With nothing saved, sets GameScreen.saveMissing so the caller restores the default table.
     public static void load() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNumRecords() == 0) {
-                GameScreen.scoresLoaded = true;
+                GameScreen.saveMissing = true;
             } else {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 GameScreen.slotsUsed = in.readInt();
                 for (int i = 0; i < 3; i++) {
                     GameScreen.slotNames[i] = in.readUTF();
-                    GameScreen.slotScores[i] = in.readInt();
+                    GameScreen.slotLevels[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
                     GameScreen.highNames[i] = in.readUTF();

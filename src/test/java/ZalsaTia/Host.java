@@ -117,7 +117,7 @@ final class Host {
     // From the main menu, continues slot 0 at the level and plays until the level has loaded.
     static void playLevel(int level) {
         GameScreen.slotsUsed = Math.max(1, GameScreen.slotsUsed);
-        GameScreen.slotScores[0] = level;
+        GameScreen.slotLevels[0] = level;
         choose(0);
         choose(0);
         fire();

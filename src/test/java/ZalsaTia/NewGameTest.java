@@ -50,7 +50,7 @@ public class NewGameTest {
         Host.fire();
         Host.paint();
         assertEquals(true, Host.until(5, 40));
-        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0, GameScreen.currentLevel);
         assertEquals(1, GameScreen.slotsUsed);
         // The new slot was saved.
         GameScreen.slotNames[0] = "";
@@ -75,14 +75,14 @@ public class NewGameTest {
 
     @Test
     public void c_continueOpensTheBriefingOfTheSlotsLevel() {
-        GameScreen.slotScores[1] = 4;
+        GameScreen.slotLevels[1] = 4;
         Host.choose(0);
         Host.choose(0);
         assertEquals(17, Host.screen.state);
         Host.choose(1);
         assertEquals(13, Host.screen.state);
         assertEquals(1, GameScreen.currentSlot);
-        assertEquals(4, GameScreen.difficulty);
+        assertEquals(4, GameScreen.currentLevel);
         Host.fire();
         Host.paint();
         assertEquals(true, Host.until(5, 40));
@@ -116,7 +116,7 @@ public class NewGameTest {
         Host.press(Host.LSK);
         Host.press(Host.code(Canvas.RIGHT), 3);
         skipIntro();
-        assertEquals(3, GameScreen.difficulty);
+        assertEquals(3, GameScreen.currentLevel);
         Host.set("cheatMarshall", false);
         Host.set("cheatLevel", 0);
         Host.fire();

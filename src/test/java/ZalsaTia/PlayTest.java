@@ -186,8 +186,8 @@ public class PlayTest {
         }
         assertEquals(6, PlayerState.mode);
         assertTrue(Host.until(30, 40));
-        assertEquals(1, GameScreen.difficulty);
-        assertEquals(1, GameScreen.slotScores[GameScreen.currentSlot]);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(1, GameScreen.slotLevels[GameScreen.currentSlot]);
         Host.fire();
         Host.paint();
         assertEquals(13, Host.screen.state);
@@ -245,7 +245,7 @@ public class PlayTest {
         }
         assertEquals(6, PlayerState.mode);
         assertTrue(Host.until(32, 40));
-        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0, GameScreen.currentLevel);
         Host.frames(30);
         Host.press(Host.RSK);
         assertEquals(4, Host.screen.state);

@@ -21,21 +21,21 @@ public class RulesTest {
     public void savedSlotsAndScoresComeBackAndAnEmptyStoreGivesTheDefaults() throws Exception {
         GameScreen.slotsUsed = 2;
         GameScreen.slotNames[1] = "KEPT";
-        GameScreen.slotScores[1] = 3;
+        GameScreen.slotLevels[1] = 3;
         GameScreen.highScores[4] = 4242;
         SaveManager.save();
         GameScreen.slotsUsed = 0;
         GameScreen.slotNames[1] = "";
-        GameScreen.slotScores[1] = 0;
+        GameScreen.slotLevels[1] = 0;
         GameScreen.highScores[4] = 0;
         SaveManager.load();
         assertEquals(2, GameScreen.slotsUsed);
         assertEquals("KEPT", GameScreen.slotNames[1]);
-        assertEquals(3, GameScreen.slotScores[1]);
+        assertEquals(3, GameScreen.slotLevels[1]);
         assertEquals(4242, GameScreen.highScores[4]);
         RecordStore.deleteRecordStore("ZalsaTia");
         Host.call("loadStage", int.class, 3);
-        assertTrue(GameScreen.scoresLoaded);
+        assertTrue(GameScreen.saveMissing);
         assertEquals(Arrays.asList(GameScreen.defaultNames).subList(0, 5), Arrays.asList(GameScreen.highNames).subList(0, 5));
         assertEquals(3000, GameScreen.highScores[4]);
     }
