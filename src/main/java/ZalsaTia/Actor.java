@@ -134,7 +134,7 @@ public class Actor {
             case 6: {
                 int gained = Math.min(10, 40 - PlayerState.energy);
                 PlayerState.energy += gained;
-                GameScreen.healthB += gained;
+                GameScreen.energyCollected += gained;
                 pickedUp(50, 73);
                 return;
             }

@@ -72,7 +72,7 @@ public class Effect {
         if (mode == 2) {
             Actor enemy = Actor.enemyAt(x, y, SIZE);
             if (enemy != null) {
-                GameScreen.ammoB++;
+                GameScreen.shotsHit++;
                 enemy.hit(power);
                 puff();
             }

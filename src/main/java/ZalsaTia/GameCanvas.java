@@ -38,13 +38,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static boolean returnToMenu;
 
-	public static short statFirst;
+	public static short damageTaken;
 
-	public static short statSecond;
+	public static short energyCollected;
 
-	public static short statThird;
+	public static short shotsFired;
 
-	public static short statFourth;
+	public static short shotsHit;
 
 	public static long timedEventEnd;
 
@@ -76,11 +76,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static Random random = new Random();
 
-	public static boolean fireRequested;
+	public static boolean gameOverRequested;
 
-	public static boolean nextRequested;
+	public static boolean nextLevelRequested;
 
-	public static boolean menuRequested;
+	public static boolean restartRequested;
 
 	public static Image imgMainMenu;
 
@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static String[] menuLabels = new String[5];
 
-	private static boolean nameEntered = false;
+	private static boolean isNewGame = false;
 
 	private static long nextSoundTime;
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	public static long alertEndTime;
 
-	private static byte tickerStyle;
+	private static byte tickerPortrait;
 
 	private static byte[] tickerBars = new byte[9];
 
@@ -405,10 +405,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		tickerEndTime = 0L;
 		alertEndTime = 0L;
 		timedEventEnd = 0L;
-		statFirst = 0;
-		statSecond = 0;
-		statThird = 0;
-		statFourth = 0;
+		damageTaken = 0;
+		energyCollected = 0;
+		shotsFired = 0;
+		shotsHit = 0;
 		ticker = " |";
 	}
 
@@ -481,8 +481,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				g.drawRect(58, 168, 99, 39);
 
 				g.setClip(0, 168, 66, 37);
-				// The portrait strip holds one 37 px row per tickerStyle value.
-				g.drawImage(imgSprites[5], 0, 168 - 37 * tickerStyle, 20);
+				// The portrait strip holds one 37 px row per tickerPortrait value.
+				g.drawImage(imgSprites[5], 0, 168 - 37 * tickerPortrait, 20);
 
 				g.setClip(0, 0, displayWidth, displayHeight);
 
@@ -503,7 +503,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 		// 3500 game-ms, which is 50 game frames.
 		tickerEndTime = getGameClock() + 3500L;
-		tickerStyle = b;
+		tickerPortrait = b;
 	}
 
 	public static void addScore(int value) {
@@ -766,7 +766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 		splashStartTime = System.currentTimeMillis();
 		setTextColor(16777215, 0);
-		fireRequested = false;
+		gameOverRequested = false;
 		deactivateActors();
 	}
 
@@ -936,8 +936,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		beginPaint(g);
 		frameCount += 1;
 		if (current == 5) {
-			if (fireRequested) {
-				fireRequested = false;
+			if (gameOverRequested) {
+				gameOverRequested = false;
 				// The level is stored before the high-score check because both paths save.
 				SAVE_LEVEL[currentSlot] = selectedLevel;
 				if (checkHighScore()) {
@@ -950,8 +950,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				resetStats();
 				return;
 			}
-			if (nextRequested) {
-				nextRequested = false;
+			if (nextLevelRequested) {
+				nextLevelRequested = false;
 				selectedLevel += 1;
 				// Level 3 is always skipped. After level 5 the run wraps to 0 and goes to state
 				// 20. checkHighScore saves by itself when it records a score, so SaveManager.save
@@ -976,7 +976,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				startTransition();
 				return;
 			}
-			if (menuRequested) {
+			if (restartRequested) {
 				startLevelLoad();
 				return;
 			}
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 				collectGarbage();
 				setState(5);
-				menuRequested = false;
+				restartRequested = false;
 			}
 			break;
 		case 23:
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 				if (saveCount < 3)
 					saveCount++;
 				resetStats();
-				nameEntered = true;
+				isNewGame = true;
 				setState(13);
 				break;
 			case -2:
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					resetStats();
 					currentSlot = listCursor;
 					loadSlotLevel();
-					nameEntered = false;
+					isNewGame = false;
 					setState(13);
 				} else {
 					currentSlot = listCursor;
@@ -2017,13 +2017,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		case 13:
 			tempText = new StringBuffer().append(texts[57]).append("||").toString();
 			tempText = new StringBuffer().append(tempText).append(texts[97]).append(" ")
-					.append(statFirst).append("|").toString();
+					.append(damageTaken).append("|").toString();
 			tempText = new StringBuffer().append(tempText).append(texts[96]).append(" ")
-					.append(statSecond).append("|").toString();
+					.append(energyCollected).append("|").toString();
 			tempText = new StringBuffer().append(tempText).append(texts[95]).append(" ")
-					.append(statThird).append("|").toString();
+					.append(shotsFired).append("|").toString();
 			tempText = new StringBuffer().append(tempText).append(texts[98]).append(" ")
-					.append(statFourth).append("|").toString();
+					.append(shotsHit).append("|").toString();
 			drawTextBlock(g, 0, 25, 65, displayHeight, 7, tempText, false, false);
 			if (selectPressed) {
 				setState(13);
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 			if (selectPressed) {
 				startLevelLoad();
-				if (nameEntered) {
+				if (isNewGame) {
 					saveStage = 1;
 				}
 			}
@@ -2682,8 +2682,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		Actor.loadActors(saveBuffer, resourceSize);
 		player.reset();
 		deactivateActors();
-		fireRequested = false;
-		menuRequested = false;
+		gameOverRequested = false;
+		restartRequested = false;
 		alertEndTime = 0L;
 		// Only level 2 runs in hard mode, which changes the HUD marker and blocks the map toggle
 		// on the abilities screen.

@@ -24,16 +24,16 @@ public final class GameScreen
      * Shared buffer for map and actor chunks read by loadSpriteData.
      */
     public static byte[] spriteBuffer = new byte[6000];
-    private static final byte[] tmpBytes4 = new byte[4];
+    private static final byte[] intBuffer = new byte[4];
     public static int dataLength;
-    private static int fadeStep;
+    private static int saveStage;
     private static boolean cheatMarshall = false;
     private static int cheatLevel = 0;
     private static boolean returnToTitle;
-    public static short healthA;
-    public static short healthB;
-    public static short ammoA;
-    public static short ammoB;
+    public static short damageTaken;
+    public static short energyCollected;
+    public static short shotsFired;
+    public static short shotsHit;
     public static long timerUntil;
     private static int typeTick;
     private static int typeIndex;
@@ -56,9 +56,9 @@ public final class GameScreen
 
     private static Random rng = new Random();
 
-    public static boolean fireHeld;
-    public static boolean reloadHeld;
-    public static boolean switchHeld;
+    public static boolean gameOverRequested;
+    public static boolean nextLevelRequested;
+    public static boolean restartRequested;
     public static Image mainMenuImg;
     public static Image soundOnImg;
     public static Image soundOffImg;
@@ -83,13 +83,13 @@ public final class GameScreen
     public static boolean isMarshallMode;
     private static int newHighRank;
     private static String[] menuLines = new String[5];
-    private static boolean hasLevelOne = false;
+    private static boolean isNewGame = false;
     private static long soundStopTime;
     private static String caption;
     private static long captionUntil;
     public static long bonusUntil;
-    private static byte captionSound;
-    private static byte[] levelBars = new byte[9];
+    private static byte captionPortrait;
+    private static byte[] captionBars = new byte[9];
     public static String[] cuiStrings;
     private static boolean musicPlaying;
     private int helpPage;
@@ -103,12 +103,12 @@ public final class GameScreen
     private static String tmpString;
     public static boolean saveMissing;
     public static byte[] rawData;
-    private long flashTime;
+    private long scrollStartTime;
     private static int keyCursor;
     private static int keyRow;
     private static byte menuIndex;
     private static byte itemCursor;
-    private static int menuColor;
+    private static int textColor;
     public static String playerName;
     private SpriteFont fontBig;
     private static SpriteFont firstSplash;
@@ -301,10 +301,10 @@ public final class GameScreen
         captionUntil = 0L;
         bonusUntil = 0L;
         timerUntil = 0L;
-        healthA = 0;
-        healthB = 0;
-        ammoA = 0;
-        ammoB = 0;
+        damageTaken = 0;
+        energyCollected = 0;
+        shotsFired = 0;
+        shotsHit = 0;
         // A one-space line ending in '|', so the text routines always find a terminated line.
         caption = " |";
     }
@@ -371,14 +371,14 @@ public final class GameScreen
             // higher. Every bar then drops by one, never below 1.
             int line = randomInt(9);
             int length = randomInt(10) + 4;
-            if (levelBars[line] < length) {
-                levelBars[line] = (byte)length;
+            if (captionBars[line] < length) {
+                captionBars[line] = (byte)length;
             }
-            for (byte b = 0; b < levelBars.length; b++) {
-                if (levelBars[b] > 1) {
-                    levelBars[b] = (byte)(levelBars[b] - 1);
+            for (byte b = 0; b < captionBars.length; b++) {
+                if (captionBars[b] > 1) {
+                    captionBars[b] = (byte)(captionBars[b] - 1);
                 } else {
-                    levelBars[b] = 1;
+                    captionBars[b] = 1;
                 }
             }
 
@@ -389,14 +389,14 @@ public final class GameScreen
                 g.setColor(0);
                 g.drawRect(58, 168, 99, 39);
                 g.setClip(0, 168, 66, 37);
-                // Portrait frames are 37 pixels high and stacked vertically. captionSound picks
-                // one by shifting the image up 37 × captionSound under the clip; anchor 20 is TOP
+                // Portrait frames are 37 pixels high and stacked vertically. captionPortrait picks
+                // one by shifting the image up 37 × captionPortrait under the clip; anchor 20 is TOP
                 // | LEFT.
-                g.drawImage(spriteImgs[5], 0, 168 - 37*captionSound, 20);
+                g.drawImage(spriteImgs[5], 0, 168 - 37*captionPortrait, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(13386820);
-                for (byte b = 0; b < levelBars.length; b++) {
-                    g.fillRect(37 + b * 3, 188 - levelBars[b], 2, levelBars[b]);
+                for (byte b = 0; b < captionBars.length; b++) {
+                    g.fillRect(37 + b * 3, 188 - captionBars[b], 2, captionBars[b]);
                 }
                 drawTextBlock(g, 0, 67, 170, screenHeight, 7, caption, false, true);
             }
@@ -408,7 +408,7 @@ public final class GameScreen
         // 3500 ms of game time is 70 gameplay frames, and the caption freezes whenever state 5 is
         // not running.
         captionUntil = getGameTime() + 3500L;
-        captionSound = type;
+        captionPortrait = type;
     }
 
     public static void addScore(int points) {
@@ -669,8 +669,8 @@ public final class GameScreen
         loadStep = 0;
         setState(27);
         stateStart = System.currentTimeMillis();
-        pushState(16777215, 0);
-        fireHeld = false;
+        setTextColor(16777215, 0);
+        gameOverRequested = false;
         clearFlags();
     }
 
@@ -708,7 +708,7 @@ public final class GameScreen
         keyCursor = 0;
         saveManager = null;
         saveManager = new SaveManager();
-        fadeStep = 0;
+        saveStage = 0;
         pendingStep = 0;
         frameEnd = System.currentTimeMillis();
         frameTime = frameEnd;
@@ -718,7 +718,7 @@ public final class GameScreen
 
     private void resetInput() {
         keyCursor = 0;
-        flashTime = 0L;
+        scrollStartTime = 0L;
         keyCursor = 0;
         keyRow = 33;
         helpPage = 0;
@@ -734,8 +734,8 @@ public final class GameScreen
         return startValue - (int)((startValue - endValue) * ((currentTime - startTime << 8) / duration) >> 8);
     }
 
-    private final void pushState(int color, int extraOffset) {
-        menuColor = color;
+    private final void setTextColor(int color, int extraOffset) {
+        textColor = color;
         itemCursor = 0;
         menuIndex = 0;
         // extraOffset shifts all three text metrics equally; loadTitleImages passes 0.
@@ -835,8 +835,8 @@ public final class GameScreen
         beginPaint(g);
         frameCounter++;
         if (prevState == 5) {
-            if (fireHeld) {
-                fireHeld = false;
+            if (gameOverRequested) {
+                gameOverRequested = false;
                 // The slot stores the level index it has reached as its progress.
                 slotLevels[currentSlot] = currentLevel;
                 // checkHighScore saves on its own when the score ranks, so save is called here
@@ -851,8 +851,8 @@ public final class GameScreen
                 resetState();
                 return;
             }
-            if (reloadHeld) {
-                reloadHeld = false;
+            if (nextLevelRequested) {
+                nextLevelRequested = false;
                 // After the last level (5) the count wraps to 0 and play goes to the completion
                 // state 32. Otherwise state 30 shows between levels.
                 currentLevel++;
@@ -871,8 +871,8 @@ public final class GameScreen
                 }
                 return;
             }
-            // switchHeld reloads the current level through the load state 21.
-            if (switchHeld) {
+            // restartRequested reloads the current level through the load state 21.
+            if (restartRequested) {
                 showLevelIntro();
                 return;
             }
@@ -995,16 +995,16 @@ public final class GameScreen
                 drawBackground(g);
                 drawMenuLayout(g);
                 handleInput();
-                // fadeStep and pendingStep count 1, 2, 3 across frames. The wait message is
+                // saveStage and pendingStep count 1, 2, 3 across frames. The wait message is
                 // painted at least once before the blocking save or music reload runs.
-                if (fadeStep > 0) {
+                if (saveStage > 0) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawTextAt(g, 0, 192, cuiStrings[42], true);
-                    fadeStep++;
-                    if (fadeStep == 3) {
+                    saveStage++;
+                    if (saveStage == 3) {
                         SaveManager.save();
                         loadAborted = false;
-                        fadeStep = 0;
+                        saveStage = 0;
                     }
                 }
                 if (pendingStep > 0) {
@@ -1043,7 +1043,7 @@ public final class GameScreen
                     collectGarbage();
                     setState(5);
                     // Clears any switch request, so state 5 does not go straight back to loading.
-                    switchHeld = false;
+                    restartRequested = false;
                 }
                 return;
             case 23:
@@ -1388,7 +1388,7 @@ public final class GameScreen
                         slotsUsed++;
                     }
                     resetState();
-                    hasLevelOne = true;
+                    isNewGame = true;
                     setState(31);
                     break;
                 case -6:
@@ -1607,12 +1607,12 @@ public final class GameScreen
                     int strHeight = screenHeight;
                     // The first frame only records the start time. The text then scrolls from the
                     // screen bottom to -350 over 10 s and starts again.
-                    if (flashTime == 0L) {
-                        flashTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() < flashTime + 10000L) {
-                        drawTextBlock(g, 0, 0, interpolate(System.currentTimeMillis(), flashTime, 10000, strHeight, -350), 800, 11, cuiStrings[32], true, false);
+                    if (scrollStartTime == 0L) {
+                        scrollStartTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() < scrollStartTime + 10000L) {
+                        drawTextBlock(g, 0, 0, interpolate(System.currentTimeMillis(), scrollStartTime, 10000, strHeight, -350), 800, 11, cuiStrings[32], true, false);
                     } else {
-                        flashTime = 0L;
+                        scrollStartTime = 0L;
                     }
                 } catch (Exception e) {}
                 // The bottom strip is repainted to keep scrolled text off the soft-key row.
@@ -1714,7 +1714,7 @@ public final class GameScreen
                         currentSlot = menuCursor;
                         // On continue, the slot's stored level becomes the current level.
                         loadSlotLevel();
-                        hasLevelOne = false;
+                        isNewGame = false;
                         setState(13);
                     } else {
                         currentSlot = menuCursor;
@@ -1875,10 +1875,10 @@ public final class GameScreen
                 break;
             case 13:
                 tmpString = cuiStrings[57] + "||";
-                tmpString += cuiStrings[97] + " " + healthA + "|";
-                tmpString += cuiStrings[96] + " " + healthB + "|";
-                tmpString += cuiStrings[95] + " " + ammoA + "|";
-                tmpString += cuiStrings[98] + " " + ammoB + "|";
+                tmpString += cuiStrings[97] + " " + damageTaken + "|";
+                tmpString += cuiStrings[96] + " " + energyCollected + "|";
+                tmpString += cuiStrings[95] + " " + shotsFired + "|";
+                tmpString += cuiStrings[98] + " " + shotsHit + "|";
                 drawTextBlock(g, 0, 25, 65, screenHeight, 7, tmpString, false, false);
                 if (menuSelect)
                     setState(13);
@@ -1893,9 +1893,9 @@ public final class GameScreen
                 }
                 if (menuSelect) {
                     showLevelIntro();
-                    // A new game sets fadeStep so its slot is saved during load step 3.
-                    if (hasLevelOne)
-                        fadeStep = 1;
+                    // A new game sets saveStage so its slot is saved during load step 3.
+                    if (isNewGame)
+                        saveStage = 1;
                 }
                 break;
             case 15:
@@ -2477,15 +2477,15 @@ public final class GameScreen
                     break;
 
                 case 3:
-                    // Only a new game sets fadeStep, and its slot is saved here. A failed save
-                    // sets fadeStep back to 1 and resets the step counter.
-                    if (fadeStep > 0)
+                    // Only a new game sets saveStage, and its slot is saved here. A failed save
+                    // sets saveStage back to 1 and resets the step counter.
+                    if (saveStage > 0)
                         try {
                             SaveManager.save();
-                            fadeStep = 0;
+                            saveStage = 0;
                         } catch (Exception e2) {
                             System.out.println("Error saving");
-                            fadeStep = 1;
+                            saveStage = 1;
                             loadStep = 0;
                         }
                     break;
@@ -2577,8 +2577,8 @@ public final class GameScreen
         Actor.loadActors(spriteBuffer, dataLength);
         playerState.reset();
         clearFlags();
-        fireHeld = false;
-        switchHeld = false;
+        gameOverRequested = false;
+        restartRequested = false;
         bonusUntil = 0L;
         // Level 2 plays in marshall mode.
         isMarshallMode = (currentLevel == 2);
@@ -2606,8 +2606,8 @@ public final class GameScreen
                 loadAborted = true;
                 return null;
             }
-            dis.read(tmpBytes4, 0, 4);
-            String id = new String(tmpBytes4, 0, 4);
+            dis.read(intBuffer, 0, 4);
+            String id = new String(intBuffer, 0, 4);
             // The four-byte tag must read SPNG, or nothing is loaded and loadAborted is set.
             if (!id.equals("SPNG")) {
                 loadAborted = true;
@@ -2616,10 +2616,10 @@ public final class GameScreen
             // fileOffset counts from the start of the file; the 4 tag bytes have already been
             // consumed.
             dis.skip(fileOffset - 4);
-            dis.read(tmpBytes4, 0, 4);
+            dis.read(intBuffer, 0, 4);
             // dataLength stays in the static field so callers such as Actor.loadActors can read
             // how many bytes arrived.
-            dataLength = readIntLE(tmpBytes4, 0);
+            dataLength = readIntLE(intBuffer, 0);
             // Without useFileHeader, the caller's buffer must hold fileIndex + dataLength bytes;
             // spriteBuffer holds 6000.
             if (useFileHeader)

@@ -94,16 +94,16 @@ public class PlayerState {
                     lives--;
                     if (lives > 0) {
                         keepLives = true;
-                        GameScreen.switchHeld = true;
+                        GameScreen.restartRequested = true;
                     } else {
-                        GameScreen.fireHeld = true;
+                        GameScreen.gameOverRequested = true;
                     }
                 }
                 break;
             case 6:
                 if (now >= GameScreen.timerUntil) {
                     keepLives = GameScreen.currentLevel < 5;
-                    GameScreen.reloadHeld = true;
+                    GameScreen.nextLevelRequested = true;
                 }
                 break;
         }
@@ -135,7 +135,7 @@ public class PlayerState {
     private void fire() {
         Effect.spawn(2, posX + SIZE / 2 - 2, posY + SIZE / 2 - 2, STEP_X[facing] * SHOT_SPEED,
                 STEP_Y[facing] * SHOT_SPEED, weaponIcon == 1 ? 2 : 1);
-        GameScreen.ammoA++;
+        GameScreen.shotsFired++;
         GameScreen.playSfx((byte) 1);
         // Firing gives the player away.
         altMode = false;
@@ -149,7 +149,7 @@ public class PlayerState {
             return;
         }
         energy -= damage;
-        GameScreen.healthA += damage;
+        GameScreen.damageTaken += damage;
         GameScreen.playSfx((byte) 4);
         hurtTimer = 6;
         if (energy <= 0) {

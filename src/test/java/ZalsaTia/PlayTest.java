@@ -64,7 +64,7 @@ public class PlayTest {
         Actor enemy = first(4);
         untilHit(90);
         assertEquals(36, PlayerState.energy);
-        assertEquals(4, GameScreen.healthA);
+        assertEquals(4, GameScreen.damageTaken);
         assertEquals(0xc82828, Host.pixel(127, 21));
         assertTrue(enemy.x < 192);
         // Two powered-up shots kill it.
