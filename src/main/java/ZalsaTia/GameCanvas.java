@@ -903,8 +903,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private void drawExitLabel(Graphics g) {
-		byte[] x = { -1, 0, 1, 0 };
-		byte[] y = { 0, -1, 0, 1 };
+		byte[] outlineX = { -1, 0, 1, 0 };
+		byte[] outlineY = { 0, -1, 0, 1 };
 		resetGraphics(g);
 		int h = lineHeight;
 		g.setClip(0, 0, displayWidth, displayHeight);
@@ -914,9 +914,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		// Four 1 px offsets in black draw an outline before the label itself. The quit-key check
 		// that follows lets the right soft key exit during loading and splash screens.
 		while (i < 4) {
-			drawText(g, EXIT_LABELS[language], x[i] + displayWidth
+			drawText(g, EXIT_LABELS[language], outlineX[i] + displayWidth
 					- g.getFont().stringWidth(EXIT_LABELS[language]) - softKeyMarginX(),
-					y[i] + ypos, 0);
+					outlineY[i] + ypos, 0);
 			i++;
 		}
 		drawText(g, EXIT_LABELS[language], displayWidth
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		}
 	}
 
-	private final void openQuitMenu() {
+	private final void openPauseMenu() {
 		if (resumeState == -1) {
 
 			deactivateActors();
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		}
 	}
 
-	private final void openGameMenu() {
+	private final void openAbilities() {
 		if (resumeState == -1) {
 			deactivateActors();
 			stopSound();
@@ -2296,13 +2296,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 		if (state == 5) {
 			if (pauseRequested) {
 				pauseRequested = false;
-				openQuitMenu();
+				openPauseMenu();
 				return;
 			}
 			// Exact equality: the left soft key opens the quit menu only when no other key bit is
 			// held.
 			if (((keyState == 256) || (keyState == 256)) && (keyPressed == 1)) {
-				openQuitMenu();
+				openPauseMenu();
 				keyPressed = 0;
 				return;
 			}
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 							Actor.refreshAll();
 							PlayerState.mode = 2;
 						}
-						openGameMenu();
+						openAbilities();
 					}
 				}
 			}

@@ -18,7 +18,7 @@ public final class GameScreen
 
     // --- Game state fields and arrays ---
     public static byte pendingStep;
-    public static boolean needsReload;
+    public static boolean pauseRequested;
     private static Player[] musicPlayers;
     /**
      * Shared buffer for map and actor chunks read by loadSpriteData.
@@ -243,7 +243,7 @@ public final class GameScreen
             GameScreen.actorSlots[b] = new Actor((byte)b);
         }
         playerState = new PlayerState();
-        needsReload = false;
+        pauseRequested = false;
         returnToTitle = false;
     }
 
@@ -390,9 +390,8 @@ public final class GameScreen
                 g.drawRect(58, 168, 99, 39);
                 g.setClip(0, 168, 66, 37);
                 // Portrait frames are 37 pixels high and stacked vertically. captionPortrait picks
-                // one by shifting the image up 37 × captionPortrait under the clip; anchor 20 is TOP
-                // | LEFT.
-                g.drawImage(spriteImgs[5], 0, 168 - 37*captionPortrait, 20);
+                // one by shifting the image up 37 × captionPortrait under the clip.
+                g.drawImage(spriteImgs[5], 0, 168 - 37*captionPortrait, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(13386820);
                 for (byte b = 0; b < captionBars.length; b++) {
@@ -553,8 +552,8 @@ public final class GameScreen
             g.fillRect(115, 6, 9, 9);
             g.setColor(6750054);
             // Sweeps a line up the box over eight frames, with y running from 14 down to 7.
-            int hudToggle = 11 - (frameCounter & 7);
-            g.drawLine(115, 3 + hudToggle, 123, 3 + hudToggle);
+            int sweepY = 11 - (frameCounter & 7);
+            g.drawLine(115, 3 + sweepY, 123, 3 + sweepY);
         } else {
             g.setColor(13369344);
             g.fillRect(115, 6, 9, 9);
@@ -566,28 +565,28 @@ public final class GameScreen
         } else {
             g.setColor(207, 199, 60);
         }
-        short ammoWidth = PlayerState.energy;
+        short energyWidth = PlayerState.energy;
         // The energy bar is capped at 40 pixels.
-        if (ammoWidth > 40) {
-            ammoWidth = 40;
+        if (energyWidth > 40) {
+            energyWidth = 40;
         }
-        g.fillRect(126, 19, ammoWidth, 6);
-        boolean flashAlarm = true;
+        g.fillRect(126, 19, energyWidth, 6);
+        boolean showWeaponIcon = true;
         // From 5 seconds of game time before powerUpEnd onward, the weapon icon is hidden for
         // alternate groups of four frames, so it blinks.
         if (getGameTime() > PlayerState.powerUpEnd - 5000L &&
                 (frameCounter >> 2 & 0x1) == 0) {
-            flashAlarm = false;
+            showWeaponIcon = false;
         }
         // weaponIcon 4 shows no icon. 0 uses the first 18-pixel cell, and any other value uses the
         // second.
-        if (PlayerState.weaponIcon != 4 && flashAlarm) {
-            int alarmSrcX = 0;
+        if (PlayerState.weaponIcon != 4 && showWeaponIcon) {
+            int iconSrcX = 0;
             if (PlayerState.weaponIcon != 0) {
-                alarmSrcX += 18;
+                iconSrcX += 18;
             }
             g.setClip(125, 5, 18, 11);
-            g.drawImage(spriteImgs[9], 125 - alarmSrcX, -4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(spriteImgs[9], 125 - iconSrcX, -4, Graphics.TOP | Graphics.LEFT);
         }
         // The bonus icon blinks every two frames while bonusUntil is ahead.
         if (getGameTime() < bonusUntil) {
@@ -745,11 +744,11 @@ public final class GameScreen
         updateCursorY();
     }
 
-    private static int getLeftMargin() {
+    private static int softKeyMarginX() {
         return 0;
     }
 
-    private static int getBottomMargin() {
+    private static int softKeyMarginY() {
         return 0;
     }
 
@@ -804,28 +803,28 @@ public final class GameScreen
         g.drawRect(screenWidth / 2 - barWidth / 2, 148, barWidth / total * total, 4);
     }
 
-    private void drawSoftKeys(Graphics g) {
-        byte[] X = { -1, 0, 1, 0 };
-        byte[] Y = { 0, -1, 0, 1 };
+    private void drawExitLabel(Graphics g) {
+        byte[] outlineX = { -1, 0, 1, 0 };
+        byte[] outlineY = { 0, -1, 0, 1 };
         resetGraphics(g);
         int defaultHeight = lineHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        int drawY = screenHeight - defaultHeight - getBottomMargin();
+        int drawY = screenHeight - defaultHeight - softKeyMarginY();
         g.setColor(116, 186, 204);
         int i;
         // The label is drawn at the four 1-pixel offsets first to give an outline, then once on
         // top.
         for (i = 0; i < 4; i++) {
-            drawText(g, exitLabels[languageIndex], X[i] + screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getLeftMargin(), Y[i] + drawY, 0);
+            drawText(g, exitLabels[languageIndex], outlineX[i] + screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - softKeyMarginX(), outlineY[i] + drawY, 0);
         }
-        drawText(g, exitLabels[languageIndex], screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getLeftMargin(), drawY, 11184810);
+        drawText(g, exitLabels[languageIndex], screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - softKeyMarginX(), drawY, 11184810);
         // Checking the exit key here lets it work on every screen showing this label, the loading
         // screens included.
-        checkFire();
+        checkQuitKey();
     }
 
     // The right soft key requests leaving the application.
-    private static void checkFire() {
+    private static void checkQuitKey() {
         if ((keyState & 0x200) == 512)
             quitRequested = true;
     }
@@ -847,7 +846,7 @@ public final class GameScreen
                     SaveManager.save();
                     nextState = 28;
                 }
-                showGameOver();
+                startTransition();
                 resetState();
                 return;
             }
@@ -862,18 +861,18 @@ public final class GameScreen
                     if (!checkHighScore())
                         SaveManager.save();
                     nextState = 32;
-                    showGameOver();
+                    startTransition();
                 } else {
                     slotLevels[currentSlot] = currentLevel;
                     SaveManager.save();
                     nextState = 30;
-                    showGameOver();
+                    startTransition();
                 }
                 return;
             }
             // restartRequested reloads the current level through the load state 21.
             if (restartRequested) {
-                showLevelIntro();
+                startLevelLoad();
                 return;
             }
             pausedState = -1;
@@ -894,7 +893,7 @@ public final class GameScreen
                 soundOnImg = null;
                 soundOffImg = null;
                 drawLoading(g, loadStep, 22);
-                drawSoftKeys(g);
+                drawExitLabel(g);
                 // One stage runs per frame so the loading screen repaints between stages. Any
                 // abort, including one raised by hideNotify or resume, restarts from stage 0.
                 if (loadAborted) {
@@ -964,7 +963,7 @@ public final class GameScreen
                         playTrack(0, 1000000);
                     }
                 }
-                drawSoftKeys(g);
+                drawExitLabel(g);
                 return;
             case 4:
                 newHighRank = -1;
@@ -1056,7 +1055,7 @@ public final class GameScreen
                     musicPlaying = true;
                     playTrack(0, 1000000);
                 }
-                drawSoftKeys(g);
+                drawExitLabel(g);
                 return;
             case 27: {
                 int rowHeight = lineHeight;
@@ -1082,10 +1081,10 @@ public final class GameScreen
                     g.drawImage(languageFlagsImg, 28 - lang * 18, flagSpriteY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int softKeyY = screenHeight - rowHeight - getBottomMargin();
+                int softKeyY = screenHeight - rowHeight - softKeyMarginY();
                 g.setColor(116, 186, 204);
-                drawText(g, selectLabels[languageIndex], getLeftMargin(), softKeyY, 11184810);
-                drawText(g, exitLabels[languageIndex], screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - getLeftMargin(), softKeyY, 11184810);
+                drawText(g, selectLabels[languageIndex], softKeyMarginX(), softKeyY, 11184810);
+                drawText(g, exitLabels[languageIndex], screenWidth - g.getFont().stringWidth(exitLabels[languageIndex]) - softKeyMarginX(), softKeyY, 11184810);
                 // One move per press, clamped to 0..4 for the five languages.
                 if (keyPressed == 1) {
                     if ((keyState & 0x1) == 1) {
@@ -1128,7 +1127,7 @@ public final class GameScreen
                         musicPlaying = true;
                         sfxOn = 1;
                         keyPressed = 0;
-                        // Clearing keyState stops drawSoftKeys on the loading screen from reading
+                        // Clearing keyState stops drawExitLabel on the loading screen from reading
                         // this same right-key press as a request to exit.
                         keyState = 0;
                         state = 2;
@@ -1284,12 +1283,12 @@ public final class GameScreen
                         for (int j = 0; j < 32; j++) {
                             tileImgs[slot] = Image.createImage(16, 16);
                             slot++;
-                            checkFire();
+                            checkQuitKey();
                         }
                     } catch (Exception e) {}
                     // keep the loading screen up while still watching the exit key
                     while (System.currentTimeMillis() < waitUntil) {
-                        checkFire();
+                        checkQuitKey();
                     }
                     break;
                 }
@@ -1405,11 +1404,11 @@ public final class GameScreen
                     setState(12);
                     break;
                 case -8:
-                    confirmName();
+                    resumeFromPause();
                     break;
                 case -9:
                     nextState = 4;
-                    showGameOver();
+                    startTransition();
                     break;
                 case -10:
                     if (slotsUsed == 0) {
@@ -1755,7 +1754,7 @@ public final class GameScreen
                 menuLines[0] = cuiStrings[8];
                 drawOptions(g, 1);
                 if (menuSelect)
-                    confirmName();
+                    resumeFromPause();
                 break;
             case 11:
                 clampMenuCursor(1);
@@ -1814,12 +1813,12 @@ public final class GameScreen
                 g.drawImage(abilitiesImg, 9, 25, Graphics.TOP | Graphics.LEFT);
                 for (byte b = 0; b < 4; b++) {
                     tmpString = menuLines[b] + "|";
-                    boolean refreshScreen = true;
+                    boolean useChipFont = true;
                     // Unselected labels use the chip font, and the selected one uses the small
                     // font.
                     if (menuCursor == b)
-                        refreshScreen = false;
-                    drawTextBlock(g, 0, GameData.abilityLabelX[b], 25 + GameData.abilityLabelY[b], screenHeight, 7, tmpString, false, refreshScreen);
+                        useChipFont = false;
+                    drawTextBlock(g, 0, GameData.abilityLabelX[b], 25 + GameData.abilityLabelY[b], screenHeight, 7, tmpString, false, useChipFont);
                 }
                 if (menuSelect)
                     switch (menuCursor) {
@@ -1892,7 +1891,7 @@ public final class GameScreen
                     typeText(g, 0, 25, 65, viewHeight, 7, cuiStrings[50 + currentLevel]);
                 }
                 if (menuSelect) {
-                    showLevelIntro();
+                    startLevelLoad();
                     // A new game sets saveStage so its slot is saved during load step 3.
                     if (isNewGame)
                         saveStage = 1;
@@ -2000,7 +1999,7 @@ public final class GameScreen
                     if (menuCursor == 1) {
                         pausedState = -1;
                         nextState = 4;
-                        showGameOver();
+                        startTransition();
                     }
                 }
                 break;
@@ -2091,7 +2090,7 @@ public final class GameScreen
             keyPressed = 0;
             clearFlags();
             // Loading and splash states return to the title later. Gameplay pauses to 18.
-            // Level-load and transition states set needsReload, so the next gameplay frame opens
+            // Level-load and transition states set pauseRequested, so the next gameplay frame opens
             // the pause menu. Other menus pause to 24. pausedState is written only when empty, so
             // a second hide keeps the first state.
             switch (state) {
@@ -2112,7 +2111,7 @@ public final class GameScreen
                 case 21:
                 case 22:
                 case 23:
-                    needsReload = true;
+                    pauseRequested = true;
                     break;
                 default:
                     if (pausedState == -1) {
@@ -2126,7 +2125,7 @@ public final class GameScreen
         }
     }
 
-    private final void goToTitle() {
+    private final void openPauseMenu() {
         // Opens pause menu state 18 only when nothing is already paused.
         if (pausedState != -1)
             return;
@@ -2135,7 +2134,7 @@ public final class GameScreen
         setState(18);
     }
 
-    private final void goToQuitPrompt() {
+    private final void openAbilities() {
         if (pausedState != -1)
             return;
         clearFlags();
@@ -2143,7 +2142,7 @@ public final class GameScreen
         setState(29);
     }
 
-    private final void confirmName() {
+    private final void resumeFromPause() {
         // Returns to the state saved in pausedState and clears it, reloading music first.
         // pausedState must not be -1 here, or setState receives -1.
         releaseMusic();
@@ -2202,14 +2201,14 @@ public final class GameScreen
 
     private synchronized void pollInput() {
         if (state == 5) {
-            if (needsReload) {
-                needsReload = false;
-                goToTitle();
+            if (pauseRequested) {
+                pauseRequested = false;
+                openPauseMenu();
                 return;
             }
             // Compares the whole keyState, so these act only when that key is the sole one down.
             if ((keyState == 256 || keyState == 256) && keyPressed == 1) {
-                goToTitle();
+                openPauseMenu();
                 keyPressed = 0;
                 return;
             }
@@ -2227,7 +2226,7 @@ public final class GameScreen
                         Actor.refreshAll();
                         PlayerState.mode = 2;
                     }
-                    goToQuitPrompt();
+                    openAbilities();
                 }
                 return;
             }
@@ -2427,13 +2426,13 @@ public final class GameScreen
         currentLevel = slotLevels[currentSlot];
     }
 
-    private void showGameOver() {
+    private void startTransition() {
         loadStep = 0;
         setState(23);
         stopMusic();
     }
 
-    private void showLevelIntro() {
+    private void startLevelLoad() {
         loadStep = 0;
         stopMusic();
         musicPlaying = false;
