@@ -16,7 +16,6 @@ public final class GameScreen
   implements Runnable, GameData {
     public long animTimer;
 
-    // --- Game state fields and arrays ---
     public static byte pendingStep;
     public static boolean pauseRequested;
     private static Player[] musicPlayers;
@@ -238,9 +237,9 @@ public final class GameScreen
             effectSlots[b] = new Effect();
         }
         Effect.resetPool();
-        for (byte b = 0; b < (GameScreen.actorSlots).length; b++) {
+        for (byte b = 0; b < actorSlots.length; b++) {
             // Each actor receives its slot index as its id.
-            GameScreen.actorSlots[b] = new Actor((byte)b);
+            actorSlots[b] = new Actor(b);
         }
         playerState = new PlayerState();
         pauseRequested = false;
@@ -256,9 +255,9 @@ public final class GameScreen
                 effectSlots[b] = null;
             }
         }
-        if (GameScreen.actorSlots != null) {
-            for (byte b = 0; b < (GameScreen.actorSlots).length; b++) {
-                GameScreen.actorSlots[b] = null;
+        if (actorSlots != null) {
+            for (byte b = 0; b < actorSlots.length; b++) {
+                actorSlots[b] = null;
             }
         }
         playerState = null;
@@ -495,8 +494,8 @@ public final class GameScreen
             }
             y--;
         }
-        for (int i = 0; i < 80; i++) {
-            Actor enemy = GameScreen.actorSlots[i];
+        for (int i = 0; i < actorSlots.length; i++) {
+            Actor enemy = actorSlots[i];
             if (enemy.state != 101) {
                 // Subtraction binds before the shift, so offsets are scaled by a quarter, matching
                 // 16 units to 4 pixels, and then centred on the view.
@@ -541,12 +540,9 @@ public final class GameScreen
     }
 
     private void drawHud(Graphics g) {
-        int xPos = 0;
-        int yPos = 0;
-        g.setClip(xPos, yPos, viewWidth, viewHeight);
-        xPos = 0;
-        yPos = 0;
-        g.setClip(xPos, yPos, viewWidth, viewHeight);
+        int xPos;
+        int yPos;
+        g.setClip(0, 0, viewWidth, viewHeight);
         if (!isMarshallMode) {
             g.setColor(4508740);
             g.fillRect(115, 6, 9, 9);
@@ -652,17 +648,11 @@ public final class GameScreen
     private void loadTitleImages() {
         System.out.println("createUI");
         setMode(0);
-        soundOffImg = null;
         soundOffImg = loadImage("soundoff");
-        soundOnImg = null;
         soundOnImg = loadImage("soundon");
-        logoImg = null;
         logoImg = loadImage("logo");
-        loadingSkullImg = null;
         loadingSkullImg = loadImage("loading_skull");
-        languageBgImg = null;
         languageBgImg = loadImage("language_backg");
-        languageFlagsImg = null;
         languageFlagsImg = loadImage("language_flags");
         languageIndex = 0;
         loadStep = 0;
@@ -718,7 +708,6 @@ public final class GameScreen
     private void resetInput() {
         keyCursor = 0;
         scrollStartTime = 0L;
-        keyCursor = 0;
         keyRow = 33;
         helpPage = 0;
         playerName = "";
@@ -887,8 +876,6 @@ public final class GameScreen
                 setState(2);
                 stateStart = System.currentTimeMillis();
                 loadStep = 0;
-                soundOnImg = null;
-                soundOffImg = null;
             case 2:
                 soundOnImg = null;
                 soundOffImg = null;
@@ -911,7 +898,6 @@ public final class GameScreen
                     collectGarbage();
                     stateStart = System.currentTimeMillis();
                     setState(3);
-                    System.currentTimeMillis();
                 }
                 return;
             case 3:
@@ -1067,7 +1053,6 @@ public final class GameScreen
                 for (int lang = 0; lang < 5; lang++) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (languageIndex == lang) {
-                        g.getFont().stringWidth(languageNames[lang]);
                         g.setColor(116, 186, 204);
                         g.fillRect(22, 82 + lang * (rowHeight + 4) - 3, 132, rowHeight + 4);
                         g.setColor(45, 94, 102);
@@ -1243,12 +1228,10 @@ public final class GameScreen
                     break;
 
                 case 8:
-                    animsImg = null;
                     animsImg = loadImage("rt_anims");
                     break;
 
                 case 9:
-                    firingImg = null;
                     firingImg = loadImage("rt_firing");
                     break;
 
@@ -1300,18 +1283,15 @@ public final class GameScreen
     }
 
     private static boolean findMenu(byte id) {
-        boolean found = false;
-        int length = menuTable.length;
         // Linear search for the row whose first value equals id; the row number, not the id, is
         // stored.
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < menuTable.length; i++) {
             if (menuTable[i][0] == id) {
                 menuIndex = (byte) i;
-                found = true;
-                break;
+                return true;
             }
         }
-        return found;
+        return false;
     }
 
     private final void handleMenuAction(int e) {
@@ -1359,26 +1339,17 @@ public final class GameScreen
                     if (cheatMarshall) {
                         currentLevel = cheatLevel;
                     }
-                    byte b = 0;
-                    while (true) {
-                        // A name matching any of the first three slots gets the slot number
-                        // appended, after an 8-character name is trimmed to 7, so it stays within
-                        // 8 characters: HAWK in slot index 1 becomes HAWK2. The current slot's old
-                        // name counts as a match.
-                        if (b < 3) {
-                            if (playerName.equals(slotNames[b])) {
-                                if (playerName.length() < 8) {
-                                    playerName = playerName + "";
-                                } else {
-                                    tmpString = playerName.substring(0, 7);
-                                    playerName = tmpString + "";
-                                }
-                                playerName += (currentSlot + 1);
+                    // A name matching any of the first three slots gets the slot number appended,
+                    // after an 8-character name is trimmed to 7, so it stays within 8 characters:
+                    // HAWK in slot index 1 becomes HAWK2. The current slot's old name counts as a
+                    // match.
+                    for (byte b = 0; b < 3; b++) {
+                        if (playerName.equals(slotNames[b])) {
+                            if (playerName.length() >= 8) {
+                                playerName = playerName.substring(0, 7);
                             }
-                            b++;
-                            continue;
+                            playerName += (currentSlot + 1);
                         }
-                        break;
                     }
                     slotNames[currentSlot] = playerName;
                     slotLevels[currentSlot] = 0;
@@ -1560,8 +1531,7 @@ public final class GameScreen
     private final void drawMenuLayout(Graphics g) {
         short[] ptr = menuTable[menuIndex];
         drawPanel(g);
-        // Font.getFont(64, 1, 8) is the proportional, bold, small system font.
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (ptr[1] != 0) {
             tmpString = cuiStrings[ptr[1]];
             int strWidth = fontBig.stringWidth(tmpString);
@@ -1603,13 +1573,12 @@ public final class GameScreen
         switch (screenID) {
             case 1:
                 try {
-                    int strHeight = screenHeight;
                     // The first frame only records the start time. The text then scrolls from the
                     // screen bottom to -350 over 10 s and starts again.
                     if (scrollStartTime == 0L) {
                         scrollStartTime = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() < scrollStartTime + 10000L) {
-                        drawTextBlock(g, 0, 0, interpolate(System.currentTimeMillis(), scrollStartTime, 10000, strHeight, -350), 800, 11, cuiStrings[32], true, false);
+                        drawTextBlock(g, 0, 0, interpolate(System.currentTimeMillis(), scrollStartTime, 10000, screenHeight, -350), 800, 11, cuiStrings[32], true, false);
                     } else {
                         scrollStartTime = 0L;
                     }
@@ -1677,7 +1646,6 @@ public final class GameScreen
                     fontBig.drawString(g, highNames[b], 8, 80 + 17 * b + 1);
                     fontBig.drawString(g, "" + highScores[b], 130, 80 + 17 * b + 1);
                 }
-                if (newHighRank > -1 && newHighRank < 5) {}
                 break;
             case 6:
             case 7:
@@ -1931,10 +1899,10 @@ public final class GameScreen
                             long fade = now < startTime + 765 ? now - startTime : now > endTime - 765 ? endTime - now : 765;
                             int fadeColor = (int)(fade / 3L) & 0xFF;
                             g.setColor(fadeColor, fadeColor, fadeColor);
-                            g.fillRect(0 + boxX, 0 + boxY, intro[j + 5], intro[j + 6]);
+                            g.fillRect(boxX, boxY, intro[j + 5], intro[j + 6]);
                             g.setColor(0);
-                            g.drawRect(0 + boxX, 0 + boxY, intro[j + 5], intro[j + 6]);
-                            drawTextBlock(g, 0, 0 + boxX + 2, 0 + boxY + 2, screenHeight, 7, cuiStrings[intro[j + 7]], false, true);
+                            g.drawRect(boxX, boxY, intro[j + 5], intro[j + 6]);
+                            drawTextBlock(g, 0, boxX + 2, boxY + 2, screenHeight, 7, cuiStrings[intro[j + 7]], false, true);
                         }
                         j += 8;
                         continue;
@@ -1945,8 +1913,8 @@ public final class GameScreen
                         int fadeColor = (int)(fade / 3L) & 0xFF;
                         try {
                             g.setColor(fadeColor, fadeColor, fadeColor);
-                            g.fillRect(0 + boxX, 0 + boxY, intro[j + 5], intro[j + 6]);
-                            g.drawImage(cutsceneImgs[imageIndex], 0 + boxX, 0 + boxY, 0);
+                            g.fillRect(boxX, boxY, intro[j + 5], intro[j + 6]);
+                            g.drawImage(cutsceneImgs[imageIndex], boxX, boxY, 0);
                         } catch (Exception exception) {}
                     }
                     j += 7;
@@ -2019,8 +1987,6 @@ public final class GameScreen
             if (null == is)
                 return -1;
             DataInputStream dis = new DataInputStream(is);
-            if (null == dis)
-                return -2;
             try {
                 dis.readFully(buffer);
                 dis.close();
@@ -2207,12 +2173,12 @@ public final class GameScreen
                 return;
             }
             // Compares the whole keyState, so these act only when that key is the sole one down.
-            if ((keyState == 256 || keyState == 256) && keyPressed == 1) {
+            if (keyState == 256 && keyPressed == 1) {
                 openPauseMenu();
                 keyPressed = 0;
                 return;
             }
-            if ((keyState == 512 || keyState == 512) && keyPressed == 1) {
+            if (keyState == 512 && keyPressed == 1) {
                 keyPressed = 0;
                 // In radar mode the right key only leaves the radar; modes 6 and 3 ignore it.
                 if (PlayerState.mode == 5) {
@@ -2549,12 +2515,12 @@ public final class GameScreen
         // of the text. A 2-pixel underline runs at row + 15.
         int drawY = 6 + (80 + 17 * itemIndex);
         g.setClip(drawX, drawY, 8, 7);
-        g.drawImage(spriteImgs[1], drawX - 0, drawY - 32, 20);
+        g.drawImage(spriteImgs[1], drawX, drawY - 32, Graphics.TOP | Graphics.LEFT);
         drawX = x + strWidth / 2;
         drawX += 2;
         drawY = 6 + (80 + 17 * itemIndex);
         g.setClip(drawX, drawY, 8, 7);
-        g.drawImage(spriteImgs[1], drawX - 8, drawY - 32, 20);
+        g.drawImage(spriteImgs[1], drawX - 8, drawY - 32, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(12373137);
         g.fillRect(x - strWidth / 2, 15 + (80 + 17 * itemIndex), strWidth, 2);
@@ -2601,10 +2567,6 @@ public final class GameScreen
                 return null;
             }
             DataInputStream dis = new DataInputStream(is);
-            if (null == dis) {
-                loadAborted = true;
-                return null;
-            }
             dis.read(intBuffer, 0, 4);
             String id = new String(intBuffer, 0, 4);
             // The four-byte tag must read SPNG, or nothing is loaded and loadAborted is set.
@@ -2703,7 +2665,7 @@ public final class GameScreen
         }
         // Splits each operand into integer and fractional parts and sums the four cross products.
         // Example: 1.5 (384) × 2.5 (640) gives 512 + 64 + 128 + 256 = 960, which is 3.75.
-        int result = ((a >> shift) * (b >> shift) << shift) + ((a & mask) * (b & mask) >> shift) + ((a & (mask ^ 0xFFFFFFFF)) * (b & mask) >> shift) + ((a & mask) * (b & (mask ^ 0xFFFFFFFF)) >> shift);
+        int result = ((a >> shift) * (b >> shift) << shift) + ((a & mask) * (b & mask) >> shift) + ((a & ~mask) * (b & mask) >> shift) + ((a & mask) * (b & ~mask) >> shift);
         result <<= 8 - shift;
         // A negative magnitude here means the product overflowed, so it throws rather than return
         // a value with the wrong sign.
@@ -2755,15 +2717,12 @@ public final class GameScreen
         if (dy < 0)
             dy = -dy;
         // Squared distance: (0,0) to (3,4) gives 25. An axis difference above 46340 overflows int.
-        int len = dx * dx + dy * dy;
-        return len;
+        return dx * dx + dy * dy;
     }
 
     private Player createPlayer(String path) throws Exception {
-        Player p = null;
         InputStream is = getClass().getResourceAsStream(path);
-        p = Manager.createPlayer(is, "audio/midi");
-        return p;
+        return Manager.createPlayer(is, "audio/midi");
     }
 
     private static void stopMusic() {
