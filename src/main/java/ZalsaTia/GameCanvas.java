@@ -1390,11 +1390,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					// Steps 14, 15 and 16 each create 32 blank images, filling indices 0..31,
 					// 32..63 and 64..95. Each step lasts at least 2.5 s, polling the quit key the
 					// whole time.
-					int j2 = 32 * (step - 14);
+					int slot = 32 * (step - 14);
 					int k = 0;
 					while (k < 32) {
-						glyphImages[j2] = Image.createImage(16, 16);
-						j2++;
+						glyphImages[slot] = Image.createImage(16, 16);
+						slot++;
 						k++;
 
 						checkQuitKey();
@@ -1575,8 +1575,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					if (i >= typeIndex) {
 						if (i != typeIndex)
 							return true;
-						String str2 = tempText.substring(0, typeTick);
-						fontSmall.drawString(g, str2, x, yy);
+						String shown = tempText.substring(0, typeTick);
+						fontSmall.drawString(g, shown, x, yy);
 						if (z2 == typeTick) {
 							typeTick = 0;
 							typeIndex++;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 						if ((frameCount & 0x1) != 0) {
 							g.setColor(165, 248, 244);
 							g.setClip(0, 0, displayWidth, displayHeight);
-							g.fillRect(x + fontSmall.stringWidth(str2), yy + 6, 8, 2);
+							g.fillRect(x + fontSmall.stringWidth(shown), yy + 6, 8, 2);
 						}
 						return true;
 					}
@@ -1668,26 +1668,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 	}
 
 	private final void drawMenu(Graphics g) {
-		short[] arrayOfShort = MENU_TABLE[menuIndex];
+		short[] row = MENU_TABLE[menuIndex];
 		drawPanel(g);
 
-		g.setFont(Font.getFont(64, 1, 8));
-		if (arrayOfShort[1] != 0) {
-			tempText = texts[arrayOfShort[1]];
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		if (row[1] != 0) {
+			tempText = texts[row[1]];
 			int w = fontBig.stringWidth(tempText);
 			fontBig.drawString(g, tempText, displayWidth / 2 - w / 2, 50);
 		}
 		resetGraphics(g);
 		int i;
 		int w;
-		if (arrayOfShort[7] != 0) {
-			switch (arrayOfShort[8]) {
+		if (row[7] != 0) {
+			switch (row[8]) {
 
 			case 0:
 				i = 0;
-				while (i < arrayOfShort[7]) {
-					tempText = texts[arrayOfShort[(9 + 2 * i)]];
-					w = fontBig.stringWidth(texts[arrayOfShort[(9 + 2 * i)]]);
+				while (i < row[7]) {
+					tempText = texts[row[(9 + 2 * i)]];
+					w = fontBig.stringWidth(texts[row[(9 + 2 * i)]]);
 					fontBig.drawString(g, tempText, displayWidth / 2 - w / 2, 80 + 17 * i);
 					if (menuSelection == i) {
 						drawSelection(g, i, tempText, -1);
@@ -1700,15 +1700,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 		}
 		short content;
-		if ((content = arrayOfShort[6]) != 0) {
+		if ((content = row[6]) != 0) {
 			drawMenuContent(g, content);
 		}
 		g.setClip(0, 0, displayWidth, displayHeight);
-		if (arrayOfShort[2] != 0) {
-			drawSmallText(g, 2, -1 + displayHeight - 7, texts[arrayOfShort[2]], false);
+		if (row[2] != 0) {
+			drawSmallText(g, 2, -1 + displayHeight - 7, texts[row[2]], false);
 		}
-		if (arrayOfShort[4] != 0) {
-			tempText = texts[arrayOfShort[4]];
+		if (row[4] != 0) {
+			tempText = texts[row[4]];
 			i = fontSmall.stringWidth(tempText);
 			i += 2;
 			drawSmallText(g, displayWidth - i, -1 + displayHeight - 7, tempText, false);
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			i = 0;
 			while (i < 5) {
 				fontBig.drawString(g, HI_SCORE_NAME[i], 8, 80 + 17 * i + 1);
-				fontBig.drawString(g, new StringBuffer().append("").append(HI_SCORE_VALUE[i]).toString(),
+				fontBig.drawString(g, "" + HI_SCORE_VALUE[i],
 						130, 80 + 17 * i + 1);
 				i++;
 			}
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 			i = 0;
 			while (i < 3) {
-				tempText = new StringBuffer().append("").append(i + 1).append(".").toString();
+				tempText = "" + (i + 1) + ".";
 				w = 22;
 				fontBig.drawString(g, tempText, w, 80 + 17 * i);
 				i++;
@@ -1859,12 +1859,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			clampCursor(3);
 			menuLabels[0] = texts[8];
 			menuLabels[1] = texts[34];
-			menuLabels[2] = new StringBuffer().append(texts[14]).append(" ")
-					.toString();
+			menuLabels[2] = texts[14] + " ";
 			if (sfxEnabled == 0) {
-				menuLabels[2] = new StringBuffer().append(menuLabels[2]).append(texts[17]).toString();
+				menuLabels[2] = menuLabels[2] + texts[17];
 			} else {
-				menuLabels[2] = new StringBuffer().append(menuLabels[2]).append(texts[18]).toString();
+				menuLabels[2] = menuLabels[2] + texts[18];
 			}
 			drawMenuLabels(g, 3);
 			if (selectPressed) {
@@ -1949,15 +1948,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			} else {
 				menuLabels[2] = texts[65];
 			}
-			menuLabels[0] = new StringBuffer().append(texts[8]).append("|")
-					.toString();
+			menuLabels[0] = texts[8] + "|";
 			g.setColor(165, 248, 244);
 			g.fillRect(9 + abilityBoxX[listCursor], 25 + abilityBoxY[listCursor], abilityBoxW[listCursor], abilityBoxH[listCursor]);
 			g.drawImage(imgAbilities, 9, 25, 0);
 			i = 0;
 			while (i < 4) {
-				tempText = new StringBuffer().append(menuLabels[i]).append("|")
-						.toString();
+				tempText = menuLabels[i] + "|";
 				boolean useChipFont = true;
 				if (listCursor == i) {
 					useChipFont = false;
@@ -2015,15 +2012,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			}
 			break;
 		case 13:
-			tempText = new StringBuffer().append(texts[57]).append("||").toString();
-			tempText = new StringBuffer().append(tempText).append(texts[97]).append(" ")
-					.append(damageTaken).append("|").toString();
-			tempText = new StringBuffer().append(tempText).append(texts[96]).append(" ")
-					.append(energyCollected).append("|").toString();
-			tempText = new StringBuffer().append(tempText).append(texts[95]).append(" ")
-					.append(shotsFired).append("|").toString();
-			tempText = new StringBuffer().append(tempText).append(texts[98]).append(" ")
-					.append(shotsHit).append("|").toString();
+			tempText = texts[57] + "||";
+			tempText = tempText + texts[97] + " " + damageTaken + "|";
+			tempText = tempText + texts[96] + " " + energyCollected + "|";
+			tempText = tempText + texts[95] + " " + shotsFired + "|";
+			tempText = tempText + texts[98] + " " + shotsHit + "|";
 			drawTextBlock(g, 0, 25, 65, displayHeight, 7, tempText, false, false);
 			if (selectPressed) {
 				setState(13);
@@ -2132,10 +2125,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	// texts are stored as 16-bit little endian length followed by the bytes
 	private final void loadTexts(String[] strings, int lang) {
-		String[] arrayOfString = { "en", "fr", "it", "de", "es", "nl", "pt" };
+		String[] langCodes = { "en", "fr", "it", "de", "es", "nl", "pt" };
 		int offset = 0;
 
-		readResource(textBuffer, "cUItext_" + arrayOfString[lang] + ".bin");
+		readResource(textBuffer, "cUItext_" + langCodes[lang] + ".bin");
 		try {
 			// Each entry is a 2-byte little-endian length followed by that many bytes, decoded
 			// with the platform default encoding. Exactly 116 entries are read, and a read failure
@@ -2153,9 +2146,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 
 	private static short readShort(byte[] b, int i) {
 		// Little-endian: the bytes 0x05, 0x01 give 0x0105 = 261.
-		int i1 = b[i] & 0xFF;
-		int i2 = b[(i + 1)] & 0xFF;
-		return (short) (i1 | i2 << 8);
+		int low = b[i] & 0xFF;
+		int high = b[(i + 1)] & 0xFF;
+		return (short) (low | high << 8);
 	}
 
 	public static int getGameHeight() {
@@ -2335,7 +2328,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			// Blocks the calling thread for half a second, so each call from render stalls that
 			// frame by at least 500 ms.
 			Thread.sleep(500L);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2585,7 +2578,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 						SaveManager.save();
 						saveStage = 0;
 						return;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						System.out.println("Error saving");
 						saveStage = 1;
 						loadStep = 0;
@@ -2714,8 +2707,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			// little-endian length followed by that many bytes. The size argument is an offset
 			// into the file, not a length.
 			dis.read(intBuffer, 0, 4);
-			String localString = new String(intBuffer, 0, 4);
-			if (!localString.equals("SPNG")) {
+			String id = new String(intBuffer, 0, 4);
+			if (!id.equals("SPNG")) {
 				loadError = true;
 				return null;
 			}
@@ -2731,22 +2724,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			dis.readFully(bao, index, resourceSize);
 			dis.close();
 			return bao;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			loadError = true;
 		}
 		return null;
 	}
 
-	public static boolean intersects(int i, int i1, int w1, int h1, int i2, int i3, int w2, int h2)
+	public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
 		// Edges are inclusive, so boxes that only touch count as overlapping.
-		if(i2 > i + w1)
+		if(x2 > x1 + w1)
 			return false;
-		if(i2 + w2 < i)
+		if(x2 + w2 < x1)
 			return false;
-		if(i3 > i1 + h1)
+		if(y2 > y1 + h1)
 			return false;
-		return i3 + h2 >= i1;
+		return y2 + h2 >= y1;
 	}
 
 	public static int randomInt(int i)
@@ -2864,8 +2857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			l = -l;
 		// No square root is taken, and the sum overflows int once a coordinate difference exceeds
 		// 46340.
-		int i1 = k * k + l * l;
-		return i1;
+		return k * k + l * l;
 	}
 
 	private static void stopSound() {
@@ -2903,7 +2895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			sounds[3] = new Sound(soundDataD, 1);
 			sounds[3].init(soundDataD, 1);
 			sounds[3].setGain(64);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
