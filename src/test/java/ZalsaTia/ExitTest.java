@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 15: Exit in the main menu with a yes ends the MIDlet. It runs last.
+ * Exit in the main menu with a yes ends the MIDlet. It runs last.
  */
 public class ExitTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4, the menus, and the menu part of job 14; each test starts and ends at the main menu.
+ * The menus, and hiding the program in a menu; each test starts and ends at the main menu.
  */
 public class MenusTest {
     @Before

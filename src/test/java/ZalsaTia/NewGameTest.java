@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5, 6 and 7: new games, the name keyboard's rules, continuing and overwriting a slot.
+ * New games, the name keyboard's rules, continuing and overwriting a slot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {

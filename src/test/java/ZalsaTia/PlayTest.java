@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 13 and the play part of job 14; each test starts and ends at the main menu.
+ * Play, the pause and abilities screens, levels, lives, the ending and hiding the program
+ * during play; each test starts and ends at the main menu.
  */
 public class PlayTest {
     static final int UP = Canvas.UP;
@@ -105,7 +106,7 @@ public class PlayTest {
         Host.playLevel(0);
         ability(LEFT);
         assertEquals(5, Host.screen.state);
-        assertTrue(PlayerState.itemHeld);
+        assertTrue(PlayerState.helperDeployed);
         Actor helper = first(7);
         assertEquals(32, helper.x);
         // Too far to recall: refused with its label.
@@ -117,7 +118,7 @@ public class PlayTest {
         assertEquals(5, Host.screen.state);
         hold(LEFT, 16);
         ability(LEFT);
-        assertFalse(PlayerState.itemHeld);
+        assertFalse(PlayerState.helperDeployed);
         assertEquals(101, helper.state);
         // The radar: the map's walls around the player at the centre.
         ability(RIGHT);

@@ -11,7 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 3 and the start-up part of 14, in the order the program passes through them.
+ * The language list, the sound prompt, loading and the splash panels, and hiding the program
+ * while it starts, in the order the program passes through them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartUpTest {
