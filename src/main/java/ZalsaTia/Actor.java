@@ -258,12 +258,12 @@ public class Actor {
     }
 
     // Deploys the helper where the player stands.
-    public static void placeItem() {
+    public static void deployHelper() {
         for (int i = 0; i < GameScreen.actorSlots.length; i++) {
             Actor a = GameScreen.actorSlots[i];
             if (a.state == GONE) {
                 a.place(7, PlayerState.posX, PlayerState.posY);
-                PlayerState.itemHeld = true;
+                PlayerState.helperDeployed = true;
                 GameScreen.showCaption(GameScreen.cuiStrings[71], (byte) 1);
                 return;
             }
@@ -273,7 +273,7 @@ public class Actor {
     /**
      * With true, whether the player is near enough to recall the helper; with false, recalls it.
      */
-    public static boolean useAbility(boolean check) {
+    public static boolean recallHelper(boolean check) {
         Actor helper = helper();
         if (helper == null) {
             return false;
@@ -281,7 +281,7 @@ public class Actor {
         boolean near = playerDistSq(helper.centreX(), helper.centreY()) <= RECALL_RANGE * RECALL_RANGE;
         if (!check && near) {
             helper.state = GONE;
-            PlayerState.itemHeld = false;
+            PlayerState.helperDeployed = false;
             GameScreen.showCaption(GameScreen.cuiStrings[72], (byte) 1);
         }
         return near;

@@ -617,7 +617,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					col = 15785764;
 					break;
 				case 7:
-					if (PlayerState.itemHeld) {
+					if (PlayerState.helperDeployed) {
 						col = 11184810;
 					}
 					break;
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 					listCursor = 2;
 				}
 			}
-			if (PlayerState.itemHeld) {
-				if (!Actor.useAbility(true)) {
+			if (PlayerState.helperDeployed) {
+				if (!Actor.recallHelper(true)) {
 					menuLabels[1] = texts[90];
 				} else {
 					menuLabels[1] = texts[46];
@@ -1966,12 +1966,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable,
 			if (selectPressed) {
 				switch (listCursor) {
 				case 1:
-					if ((!PlayerState.itemHeld) || (Actor.useAbility(true))) {
-						if (PlayerState.itemHeld) {
-							Actor.useAbility(false);
+					if ((!PlayerState.helperDeployed) || (Actor.recallHelper(true))) {
+						if (PlayerState.helperDeployed) {
+							Actor.recallHelper(false);
 							setState(5);
 						} else {
-							Actor.placeItem();
+							Actor.deployHelper();
 							setState(5);
 						}
 					}

@@ -522,13 +522,13 @@ public final class GameScreen
                         markerCol = 16711680;
                         break;
                     case 7:
-                        if (PlayerState.itemHeld) {
+                        if (PlayerState.helperDeployed) {
                             markerCol = 11184810;
                         }
                         break;
                 }
-                // A colour of 0 means no marker, so unlisted types, and type 7 while no item is
-                // held, are left off the radar.
+                // A colour of 0 means no marker, so unlisted types, and type 7 while the helper is
+                // not deployed, are left off the radar.
                 if (markerCol != 0) {
                     int markerX = dx + (viewWidth >> 1);
                     int markerY = dy + (viewHeight >> 1);
@@ -1754,8 +1754,8 @@ public final class GameScreen
                         keyPressed = 0;
                         menuCursor = 2;
                     }
-                if (PlayerState.itemHeld) {
-                    if (!Actor.useAbility(true)) {
+                if (PlayerState.helperDeployed) {
+                    if (!Actor.recallHelper(true)) {
                         menuLines[1] = cuiStrings[90];
                     } else {
                         menuLines[1] = cuiStrings[46];
@@ -1791,14 +1791,14 @@ public final class GameScreen
                 if (menuSelect)
                     switch (menuCursor) {
                         case 1:
-                            if (PlayerState.itemHeld && !Actor.useAbility(true))
+                            if (PlayerState.helperDeployed && !Actor.recallHelper(true))
                                 break;
-                            if (PlayerState.itemHeld) {
-                                Actor.useAbility(false);
+                            if (PlayerState.helperDeployed) {
+                                Actor.recallHelper(false);
                                 setState(5);
                                 break;
                             }
-                            Actor.placeItem();
+                            Actor.deployHelper();
                             setState(5);
                             break;
                         case 2:

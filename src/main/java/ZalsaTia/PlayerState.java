@@ -34,10 +34,7 @@ public class PlayerState {
     public static int weaponIcon;
     public static long powerUpEnd;
     public static int lives = 3;
-    /**
-     * The helper is deployed.
-     */
-    public static boolean itemHeld;
+    public static boolean helperDeployed;
     /**
      * 22 once the item is picked up.
      */
@@ -62,7 +59,7 @@ public class PlayerState {
         hurtTimer = 0;
         weaponIcon = 0;
         powerUpEnd = Long.MAX_VALUE;
-        itemHeld = false;
+        helperDeployed = false;
         facing = 3;
         fireWait = 0;
         flashTimer = 0;
